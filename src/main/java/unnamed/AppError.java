@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Application error.
+ */
+public final class AppError extends Error {
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A list item.
+ */
+public final class ListItem extends LayoutItem {
+
+	// Variables :
+
+	// List item
+	public String title;
+	public Image icon;
+
+	// Methods :
+
+	/**
+	 * Creates a list item.
+	 *
+	 * @param title
+	 *            Text for list item
+	 */
+	public ListItem(final String title) {
+
+		// Set list item properties
+		this.title = title;
+
+		// Invalidate item
+		invalidate();
+	}
+
+	/**
+	 * Returns the label of this text item.
+	 *
+	 * @return Text label
+	 */
+	public final String toString() {
+		return title;
+	}
+
+	/**
+	 * Sets the icon to display for the list item.
+	 *
+	 * @param icon
+	 *            List item icon
+	 */
+	public final void setIcon(final Image icon) {
+
+		// Store icon
+		this.icon = icon;
+
+		// Invalidate item
+		invalidate();
+	}
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import com.pelnelio.midp.PelneLioGameMidlet;
+import com.pelnelio.midp.PelneLioGameMidlet$5;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Signs in with the entered name and password. When it succeeds, it stores the credentials and
+ * loads the modules.
+ */
+public final class SignInTask extends BackgroundTask {
+	public final PelneLioGameMidlet$5 owner;
+	private final HttpRequest state;
+	private final boolean[] flags;
+	private final Form form;
+	private final TextField nameField;
+	private final TextField passwordField;
+
+	public SignInTask(PelneLioGameMidlet$5 owner, PelneLioGameMidlet midlet, String title, String message, String successMessage,
+			String errorText, String errorTitle, Displayable nextScreen, CommandListener errorListener, HttpRequest state,
+			boolean[] flags, Form form, TextField nameField, TextField passwordField) {
+		super(midlet, title, message, successMessage, errorTitle, nextScreen, errorListener);
+
+		this.owner = owner;
+		this.state = state;
+		this.flags = flags;
+		this.form = form;
+		this.nameField = nameField;
+		this.passwordField = passwordField;
+	}
+
+	/**
+	 * `flags[0]` set by the request sends the user back to the form. Nothing is stored in that
+	 * case.
+	 */
+	public final void execute() throws Exception {
+		state.start3();
+		state.checkError();
+
+		if (flags[0]) {
+			this.nextScreen = this.form;
+		} else {
+			// `userData` holds the user name at index 0 and the password at index 1.
+			String[] userData = (String[]) state.userData;
+			PelneLioGameMidlet.setUserNameOf(PelneLioGameMidlet$5.getMidlet(this.owner), userData[0]);
+			PelneLioGameMidlet.setPasswordOf(PelneLioGameMidlet$5.getMidlet(this.owner), userData[1]);
+			PelneLioGameMidlet.setSignedInOf(PelneLioGameMidlet$5.getMidlet(this.owner), true);
+
+			// A failure to save the login is only printed, and the sign-in still counts as done.
+			try {
+				PelneLioGameMidlet$5.getMidlet(this.owner).saveLogin(this.nameField.getString(),
+						this.passwordField.getString(), true);
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Module loading runs on its own thread so that `afterRun` returns at once. It is skipped when
+	 * the form is shown again.
+	 */
+	public final void afterRun() {
+		if (flags[0]) {
+			return;
+		}
+
+		Runnable run = new Runnable() {
+			public final SignInTask task;
+
+			{
+				this.task = SignInTask.this;
+			}
+
+			public final void run() {
+				PelneLioGameMidlet.loadModulesOf(PelneLioGameMidlet$5.getMidlet(getOwner(this.task)));
+			}
+		};
+		Thread thread = new Thread(run);
+		thread.start();
+	}
+
+	public static PelneLioGameMidlet$5 getOwner(SignInTask signInTask) {
+		return signInTask.owner;
+	}
+}
