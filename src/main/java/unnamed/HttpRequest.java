@@ -69,7 +69,7 @@ public class HttpRequest {
         throws IOException, ProtocolException, NoSourceException, 
                RequestException, NetworkException {
 
-        // Only waits if busy is set; start sets busy before spawning, so calling this after start
+        // Only waits if busy is set; start3 sets busy before spawning, so calling this after start
         // blocks until run finishes or cancel notifies.
         synchronized (lock) {
             try {
@@ -116,7 +116,7 @@ public class HttpRequest {
      * Marks the request busy before the thread exists so a following checkError cannot miss the
      * wait.
      */
-    public final void start() {
+    public final void start3() {
         synchronized (lock) {
             busy = true;
         }

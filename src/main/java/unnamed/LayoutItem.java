@@ -18,6 +18,13 @@ public abstract class LayoutItem {
 	public Object cachedLayout;
     private boolean dirty;
 
+	/**
+	 * Measures the height of one item.
+	 */
+	public static abstract class LayoutAdapter {
+		public abstract int measureItem(Object item, Graphics g, boolean selected);
+	}
+
     // Methods:
 
 	/**
@@ -32,7 +39,7 @@ public abstract class LayoutItem {
 	 * Measures a Vector of items on the given screen.
 	 */
 	public static int[] layoutItems(final Vector itemsVector, int[] heights,
-            final Graphics g, final int selItem, final ItemMeasurer meter,
+            final Graphics g, final int selItem, final LayoutAdapter meter,
             final int scanHeight) {
 
 		// Copy from vector to array
@@ -47,7 +54,7 @@ public abstract class LayoutItem {
      * Measures an array of items on the given screen.
      */
     public static int[] layoutItems(final Object[] items, int[] heights,
-            final Graphics g, final int selItem, final ItemMeasurer meter,
+            final Graphics g, final int selItem, final LayoutAdapter meter,
             final int scanHeight) {
 
         // Check if height cache exists or is invalid
@@ -64,7 +71,7 @@ public abstract class LayoutItem {
             LayoutItem sri = (LayoutItem) items[i];
             // An item is re-measured when it is marked dirty or has no positive cached height.
             if (sri.dirty || heights[i] <= 0)
-                heights[i] = meter.measure(items[i], g, i == selItem);
+                heights[i] = meter.measureItem(items[i], g, i == selItem);
 
             // Update scan height
             scanY += heights[i];

@@ -45,7 +45,7 @@ public final class ModuleClient {
 		    return tabs;
 	}
 
-	public static HttpRequest openUrl(SearchResult module, String src, String key
+	public static HttpRequest openUrl(Module module, String src, String key
 			, String userName, String password, final Session session
 			)
 		throws IOException, ProtocolException, NoSourceException, RequestException {
@@ -65,10 +65,10 @@ public final class ModuleClient {
 			String userName,
 			String password,
 			final Session handler) throws IOException, AppError, ProtocolException, NoSourceException, RequestException {
-		// Parsing happens in the overridden handle method rather than through a callback; the
-		// request is started and returned without an error check.
+		// Parsing happens in the overridden processStream method rather than through a callback;
+		// the request is started and returned without an error check.
 		HttpRequest hreq = new HttpRequest(url, userName, password) {
-	      public void handle(InputStream inputStream) throws Exception {
+	      public void processStream(InputStream inputStream) throws Exception {
 	        SourceParser sourceParser = ParserFactory.getInstance()
 	          .createParser();
 	        sourceParser.parse(new Source(inputStream), handler);
@@ -175,7 +175,7 @@ public final class ModuleClient {
 	 * Deletes the module
 	 */
 	public static Tab[] deleteModule(String baseUrl, String user ,
-			String password, Tab tab, SearchResult module) throws IOException, ProtocolException, NoSourceException {
+			String password, Tab tab, Module module) throws IOException, ProtocolException, NoSourceException {
 		HttpConnection hcon = null;
 		InputStream inStream = null;
 		OutputStream out = null;
@@ -372,7 +372,7 @@ public final class ModuleClient {
 		}
 		for (int i = 0 ; i < tabs.length; i++) {
 			Tab tab = tabs[i];
-			SearchResult[] modules = tab.modules;
+			Module[] modules = tab.modules;
 			// Assumes every tab has a non-null modules array.
 			for (int j = 0; j < modules.length ; j++) {
 				String mpath = modules[j].path;
@@ -449,7 +449,7 @@ public final class ModuleClient {
 	}
 
 	
-	public static SearchResult[] searchModules(String baseUrl, String user, String password, String searchName, String searchType, Tab tab) throws UnsupportedEncodingException, IOException, ProtocolException, NoSourceException, RequestException, NetworkException {
+	public static Module[] searchModules(String baseUrl, String user, String password, String searchName, String searchType, Tab tab) throws UnsupportedEncodingException, IOException, ProtocolException, NoSourceException, RequestException, NetworkException {
 			final TabParser tabParser = new TabParser();
 			// The search type is lower-cased and becomes the query parameter name; the tab name is
 			// appended without encoding.
@@ -471,11 +471,11 @@ public final class ModuleClient {
 			Vector result = tabParser.modules;
 			// A missing or empty result gives an empty array, never null.
 			if (result != null && result.size() > 0) {
-				SearchResult[] modules = new SearchResult[result.size()];
+				Module[] modules = new Module[result.size()];
 				result.copyInto(modules);
 				return modules;
 			} else {
-				return new SearchResult[0];
+				return new Module[0];
 			}
 	}
 	

@@ -395,7 +395,7 @@ public final class SearchResultsCanvas extends GameCanvas {
                           int y,
                           final int length,
                           boolean selected,
-                          final SearchResult entry,
+                          final Module entry,
                           Graphics g) {
         final int height = measureEntry(entry, g);
 
@@ -705,7 +705,7 @@ public final class SearchResultsCanvas extends GameCanvas {
      * if there is no current section.
      *
      */
-    public final SearchResult getSelectedEntry() {
+    public final Module getSelectedModule() {
         Tab section = currentSection();
 
         if (section == null) {
@@ -837,7 +837,7 @@ public final class SearchResultsCanvas extends GameCanvas {
         return ty;
     }
 
-    private int[] measureEntries(final SearchResult[] m, Graphics g) {
+    private int[] measureEntries(final Module[] m, Graphics g) {
         int[] result = new int[m.length];
 
         for (int i = 0; i < result.length; i++) {
@@ -851,7 +851,7 @@ public final class SearchResultsCanvas extends GameCanvas {
      * The height is the larger of the font height and the image height, plus 10. A missing
      * thumbnail is measured with the default image.
      */
-    private static int measureEntry(final SearchResult entry,
+    private static int measureEntry(final Module entry,
                                     Graphics g) {
         Image data = entry.thumbnail;
 
@@ -892,7 +892,7 @@ public final class SearchResultsCanvas extends GameCanvas {
                     Image data = null;
 
                     try {
-                        data = midlet.loadImage(getSelectedEntry(),
+                        data = midlet.loadImage(getSelectedModule(),
                                                 this.listItem
                                                                 .title, width, getHeight() - 4);
                     } catch (IOException e) {

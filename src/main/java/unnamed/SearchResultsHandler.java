@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Turns parsed elements into result items and passes them to the canvas in batches.
  */
-public abstract class SearchResultsHandler extends SaxHandler {
+public abstract class SearchResultsHandler extends Session {
     private SearchResultsCanvas canvas;
     private int needsFlush = 0;
     public Vector items = new Vector();
@@ -91,10 +91,10 @@ public abstract class SearchResultsHandler extends SaxHandler {
      * Every start tag replaces `imageUrl` and `thumbnailUrl` with its own attributes, which may be
      * null.
      */
-    public final void connect(final String namespaceUri,
+    public final void configure(final String namespaceUri,
                               final String localName,
                               final String qName,
-                              final Attributes atts)
+                              final StringTable atts)
                               throws XmlException {
         this.imageUrl = atts.lookup("", "url");
         this.thumbnailUrl = atts.lookup("", "key");

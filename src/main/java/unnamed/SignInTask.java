@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.pelnelio.midp.PelneLioGameMidlet;
-import com.pelnelio.midp.PelneLioGameMidlet$5;
 
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,14 +12,14 @@ import javax.microedition.lcdui.TextField;
  * loads the modules.
  */
 public final class SignInTask extends BackgroundTask {
-	public final PelneLioGameMidlet$5 owner;
+	public final PelneLioGameMidlet.GoListener owner;
 	private final HttpRequest state;
 	private final boolean[] flags;
 	private final Form form;
 	private final TextField nameField;
 	private final TextField passwordField;
 
-	public SignInTask(PelneLioGameMidlet$5 owner, PelneLioGameMidlet midlet, String title, String message, String successMessage,
+	public SignInTask(PelneLioGameMidlet.GoListener owner, PelneLioGameMidlet midlet, String title, String message, String successMessage,
 			String errorText, String errorTitle, Displayable nextScreen, CommandListener errorListener, HttpRequest state,
 			boolean[] flags, Form form, TextField nameField, TextField passwordField) {
 		super(midlet, title, message, successMessage, errorTitle, nextScreen, errorListener);
@@ -46,13 +45,13 @@ public final class SignInTask extends BackgroundTask {
 		} else {
 			// `userData` holds the user name at index 0 and the password at index 1.
 			String[] userData = (String[]) state.userData;
-			PelneLioGameMidlet.setUserNameOf(PelneLioGameMidlet$5.getMidlet(this.owner), userData[0]);
-			PelneLioGameMidlet.setPasswordOf(PelneLioGameMidlet$5.getMidlet(this.owner), userData[1]);
-			PelneLioGameMidlet.setSignedInOf(PelneLioGameMidlet$5.getMidlet(this.owner), true);
+			PelneLioGameMidlet.setUserNameOf(PelneLioGameMidlet.GoListener.getMidlet(this.owner), userData[0]);
+			PelneLioGameMidlet.setPasswordOf(PelneLioGameMidlet.GoListener.getMidlet(this.owner), userData[1]);
+			PelneLioGameMidlet.setSignedInOf(PelneLioGameMidlet.GoListener.getMidlet(this.owner), true);
 
 			// A failure to save the login is only printed, and the sign-in still counts as done.
 			try {
-				PelneLioGameMidlet$5.getMidlet(this.owner).saveLogin(this.nameField.getString(),
+				PelneLioGameMidlet.GoListener.getMidlet(this.owner).saveLogin(this.nameField.getString(),
 						this.passwordField.getString(), true);
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -77,14 +76,14 @@ public final class SignInTask extends BackgroundTask {
 			}
 
 			public final void run() {
-				PelneLioGameMidlet.loadModulesOf(PelneLioGameMidlet$5.getMidlet(getOwner(this.task)));
+				PelneLioGameMidlet.loadModulesOf(PelneLioGameMidlet.GoListener.getMidlet(getOwner(this.task)));
 			}
 		};
 		Thread thread = new Thread(run);
 		thread.start();
 	}
 
-	public static PelneLioGameMidlet$5 getOwner(SignInTask signInTask) {
+	public static PelneLioGameMidlet.GoListener getOwner(SignInTask signInTask) {
 		return signInTask.owner;
 	}
 }

@@ -9,7 +9,7 @@ public final class Tab {
 
     public String displayName;
 
-    public SearchResult[] modules;
+    public Module[] modules;
 
     private int selectedIndex;
 
@@ -21,9 +21,9 @@ public final class Tab {
     /**
      * Null becomes an empty array, so later calls see a non-null list.
      */
-    public final void setModules(SearchResult[] modules) {
+    public final void setModules(Module[] modules) {
         if (modules == null) {
-            this.modules = new SearchResult[0];
+            this.modules = new Module[0];
         }
         else {
             this.modules = modules;
@@ -74,7 +74,7 @@ public final class Tab {
     /**
      * Assumes modules was set; a null array throws here.
      */
-    public final SearchResult getSelectedModule() {
+    public final Module getSelectedModule() {
         if (modules.length == 0) {
             return null;
         }

@@ -13,7 +13,7 @@ public final class TabParser extends Session {
 
     private Tab currentTab;
 
-    private SearchResult currentModule;
+    private Module currentModule;
 
     public final void open() throws ProtocolException {
         super.open();
@@ -56,7 +56,7 @@ public final class TabParser extends Session {
             String displayName = attributes.lookupByKey("displayname");
             String about = attributes.lookupByKey("about");
 
-            currentModule = new SearchResult(name, displayType, server, port,
+            currentModule = new Module(name, displayType, server, port,
                                              displayName, description, about);
 
             System.out.println("Module created: " + name);
@@ -74,9 +74,9 @@ public final class TabParser extends Session {
             if (qName.equals("tab")) {
                 tabs.addElement(currentTab);
 
-                SearchResult[] modules2 = new SearchResult[modules.size()];
+                Module[] modules2 = new Module[modules.size()];
                 for (int i = 0; i < modules2.length; i++) {
-                    modules2[i] = (SearchResult)modules.elementAt(i);
+                    modules2[i] = (Module)modules.elementAt(i);
                 }
 
                 currentTab.setModules(modules2);

@@ -189,9 +189,19 @@ public class PelneLioGameMidlet extends MIDlet {
         }
     }
 
+    /**
+     * Shows an alert's progress gauge; where the host refuses the gauge, the alert goes without it.
+     */
+    private static void setIndicator(Alert alert) {
+        try {
+            alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
     public static Alert showProgressAlert(String prompt, String text, CommandListener listener, Displayable followUp) {
         Alert alert = new Alert(prompt, text, PelneLioGameMidlet.getLogoImage(), AlertType.INFO);
-        alert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+        setIndicator(alert);
         alert.setTimeout(Alert.FOREVER);
         if (listener == null) {
             alert.setCommandListener(emptyCommandListener);
@@ -209,7 +219,7 @@ public class PelneLioGameMidlet extends MIDlet {
         }
         try {
             Alert removing = new Alert("Removing Module", "Removing Module", null, AlertType.CONFIRMATION);
-            removing.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+            setIndicator(removing);
             removing.setTimeout(Alert.FOREVER);
             getDisplay().setCurrent(removing, mainCanvas);
 
@@ -240,7 +250,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 }
                 try {
                     Alert adding = new Alert("Adding Tab", "Adding Tab", null, AlertType.CONFIRMATION);
-                    adding.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+                    setIndicator(adding);
                     adding.setTimeout(Alert.FOREVER);
                     getDisplay().setCurrent(adding, mainCanvas);
                     Tab[] sections = ModuleClient.createTab(serverUrl, getUserName(), getPassword(), label);
@@ -310,7 +320,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 } else {
                     errorAlert = buildErrorAlert("Failed to load modules", commandListener, e);
                 }
-                getDisplay().setCurrent(errorAlert, mainCanvas);
+                PelneLioGameMidlet.getDisplay().setCurrent(errorAlert, mainCanvas);
             }
         };
         t.start2();
@@ -354,7 +364,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 }
                 try {
                     Alert adding = new Alert("Adding Module", "Adding Module", null, AlertType.CONFIRMATION);
-                    adding.setIndicator(new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+                    setIndicator(adding);
                     adding.setTimeout(Alert.FOREVER);
                     getDisplay().setCurrent(adding, mainCanvas);
                     Tab[] sections = ModuleClient.createModule(serverUrl, getUserName(), getPassword(),
@@ -554,6 +564,41 @@ public class PelneLioGameMidlet extends MIDlet {
         return password;
     }
 
+    /**
+     * The login form's command listener, which hands its midlet to the tasks it starts.
+     */
+    public static abstract class GoListener implements CommandListener {
+        public final PelneLioGameMidlet owner;
+
+        public GoListener(PelneLioGameMidlet owner) {
+            this.owner = owner;
+        }
+
+        public static PelneLioGameMidlet getMidlet(GoListener listener) {
+            return listener.owner;
+        }
+    }
+
+    public static boolean isSignedInOf(PelneLioGameMidlet midlet) {
+        return midlet.isSignedIn();
+    }
+
+    public static void setUserNameOf(PelneLioGameMidlet midlet, String userName) {
+        midlet.userName = userName;
+    }
+
+    public static void setPasswordOf(PelneLioGameMidlet midlet, String password) {
+        midlet.password = password;
+    }
+
+    public static void setSignedInOf(PelneLioGameMidlet midlet, boolean signedIn) {
+        midlet.setSignedIn(signedIn);
+    }
+
+    public static void loadModulesOf(PelneLioGameMidlet midlet) {
+        midlet.loadModules();
+    }
+
     private boolean isSignedIn() {
         if (signedIn == null) {
             try {
@@ -744,7 +789,7 @@ public class PelneLioGameMidlet extends MIDlet {
         final Command backCommand = new Command("Back", Command.BACK, 0);
         final Command tryCommand = new Command("Try!", Command.ITEM, 1);
         final Command createAccountCommand = new Command("Create Account", Command.ITEM, 2);
-        CommandListener commandListener = new CommandListener() {
+        GoListener commandListener = new GoListener(this) {
             private void showCreateAccountState() {
                 form.deleteAll();
                 form.append("Creating account!");

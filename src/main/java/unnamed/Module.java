@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A search result.
  *
  */
-public final class SearchResult extends LayoutItem {
+public final class Module extends LayoutItem {
 
     // Constants:
 
@@ -39,7 +39,7 @@ public final class SearchResult extends LayoutItem {
 	/**
 	 * Creates a search result.
 	 */
-	public SearchResult(final String path, final String type, final String host,
+	public Module(final String path, final String type, final String host,
             final String port, final String defaultLabel, final String label,
             final String customLabel) {
 

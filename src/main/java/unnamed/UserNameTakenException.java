@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The chosen user name belongs to another account.
+ */
+public final class UserNameTakenException extends Exception {
+
+}
