@@ -172,12 +172,16 @@ public class HttpRequest {
                     System.out.println("Received response code for " 
                                            + request.url);
 
-                    System.out.println("Opening stream to " + request.url);
+                    // The body is opened only for a 200 answer: a host may refuse the stream of
+                    // an error answer, which would hide the status mapped below.
+                    if (request.responseCode == 200) {
+                        System.out.println("Opening stream to " + request.url);
 
-                    request.inputStream = ((InputConnection)request
-                        .connection).openInputStream();
+                        request.inputStream = ((InputConnection)request
+                            .connection).openInputStream();
 
-                    System.out.println("Openned stream to " + request.url);
+                        System.out.println("Openned stream to " + request.url);
+                    }
 
                     // A second cancel check after the blocking response calls, before the stream
                     // is processed.
