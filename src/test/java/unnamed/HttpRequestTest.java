@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class HttpRequestTest {
+
+    @Test
+    public void a401IsARequestExceptionAndAnyOtherFailureANetworkException() throws Exception {
+        HttpRequest refused = new HttpRequest(Portal.url() + "/modules/", "nobody", "nothing");
+        refused.start3();
+        try {
+            refused.checkError();
+            fail();
+        } catch (RequestException e) {
+            assertEquals("Unauthorized", e.getMessage());
+        }
+        HttpRequest missing = new HttpRequest(Portal.url() + "/nowhere", Portal.account(), "secret");
+        missing.start3();
+        try {
+            missing.checkError();
+            fail();
+        } catch (NetworkException e) {
+            assertEquals(404, e.code);
+        }
+    }
+
+    @Test
+    public void aCancelledRequestReportsNoError() throws Exception {
+        HttpRequest request = new HttpRequest(Portal.url() + "/modules/", "nobody", "nothing");
+        request.start3();
+        request.cancel();
+        assertNull(request.checkError());
+    }
+}
