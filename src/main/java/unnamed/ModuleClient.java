@@ -380,9 +380,9 @@ public final class ModuleClient {
 				boolean fromCache = false;
 				try {
 					try {
-						// Cached icons older than seven days (604800000 ms) are discarded before
+						// Cached icons older than seven days (604800 seconds) are discarded before
 						// lookup, so stale icons are fetched again.
-						ImageCache.deleteOlderThan(mpath, 604800000); //7 days
+						ImageCache.deleteOlderThan(mpath, 604800); //7 days
 						img = ImageCache.loadImage(mpath, mpath);
 					} catch (Throwable t) {
 						t.printStackTrace();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Form;
@@ -97,15 +99,30 @@ public class ModulesIT {
             } catch (RecordStoreNotFoundException e) {
             }
         }
+        // A red icon cached eight days ago is stale, and is fetched again
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream record = new DataOutputStream(bytes);
+        record.writeUTF("recipes");
+        record.writeInt(1);
+        record.writeInt(1);
+        record.writeLong(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+        record.writeInt(1);
+        record.writeInt(0xFFFF0000);
+        RecordStore store = RecordStore.openRecordStore("recipes", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+
         String user = Portal.account();
         SearchResultsCanvas canvas = Phone.login(user, "secret");
         Module news = canvas.sections[0].modules[0];
-        assertIcon(32, Phone.await(() -> news.thumbnail));
+        Module recipes = canvas.sections[0].modules[1];
+        assertIcon(32, NEWS, Phone.await(() -> news.thumbnail));
+        assertIcon(32, 0x3F9F3F, Phone.await(() -> recipes.thumbnail));
         // The cache keeps each icon as fetched; it is scaled when it is shown
         for (Module module : canvas.sections[0].modules) {
             Phone.await(() -> ImageCache.loadImage(module.path, module.path));
         }
-        assertIcon(64, ImageCache.loadImage("news", "news"));
+        assertIcon(64, NEWS, ImageCache.loadImage("news", "news"));
 
         // With no server to answer, the icons still come: from the cache
         int closed;
@@ -126,16 +143,18 @@ public class ModulesIT {
             }
         });
         assertFalse(failed[0]);
-        assertIcon(32, tabs[0].modules[0].thumbnail);
+        assertIcon(32, NEWS, tabs[0].modules[0].thumbnail);
     }
 
-    /** The news icon: square, in the module's colour. */
-    private static void assertIcon(int size, Image icon) {
+    /** The news module's colour, which its icon shows. */
+    private static final int NEWS = 0x2F5F8F;
+
+    private static void assertIcon(int size, int colour, Image icon) {
         assertEquals(size, icon.getWidth());
         assertEquals(size, icon.getHeight());
         int[] pixel = new int[1];
         icon.getRGB(pixel, 0, 1, 1, 1, 1, 1);
-        assertEquals(0x2F5F8F, pixel[0] & 0xFFFFFF);
+        assertEquals(colour, pixel[0] & 0xFFFFFF);
     }
 
     @Test
