@@ -63,7 +63,8 @@ final class Phone {
                 return value;
             }
         }
-        throw new AssertionError("Timed out; the screen is " + current() + " " + current().getTitle());
+        Displayable screen = midlet == null ? null : current();
+        throw new AssertionError("Timed out; the screen is " + (screen == null ? "none" : screen.getTitle()));
     }
 
     static Form form(String title) throws Exception {
