@@ -271,12 +271,17 @@ public final class SearchResultsCanvas extends GameCanvas {
 
         Tab[] modules = sections;
 
-        // Pulls `sectionIndex` back only when it is more than one past the array length.
-        if (modules.length < sectionIndex - 1) {
+        // Pulls `sectionIndex` back onto the last tab when it is past the end of the array.
+        if (sectionIndex > modules.length - 1) {
             this.sectionIndex = modules.length - 1;
         }
 
         top = drawSections(top, modules, g);
+
+        // With no tab to select (an empty array) there is no section to draw.
+        if (sectionIndex < 0) {
+            return;
+        }
 
         Tab section = modules[sectionIndex];
 

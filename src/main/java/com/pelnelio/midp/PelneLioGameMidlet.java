@@ -105,7 +105,11 @@ public class PelneLioGameMidlet extends MIDlet {
             } else if (command == addModuleCommand) {
                 addModule(mainCanvas.currentSection());
             } else if (command == removeModuleCommand) {
-                removeModule(mainCanvas.currentSection(), mainCanvas.getSelectedModule());
+                new Thread(new Runnable() {
+                    public void run() {
+                        removeModule(mainCanvas.currentSection(), mainCanvas.getSelectedModule());
+                    }
+                }).start();
             } else if (command == aboutCommand) {
                 showAboutScreen();
             } else if (command == aboutTabCommand) {
@@ -162,7 +166,13 @@ public class PelneLioGameMidlet extends MIDlet {
         alert.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
                 if (command.getCommandType() == Command.OK) {
-                    removeTab();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            removeTab();
+                        }
+                    }).start();
+                } else {
+                    getDisplay().setCurrent(mainCanvas);
                 }
             }
         });
@@ -293,8 +303,16 @@ public class PelneLioGameMidlet extends MIDlet {
                     public void commandAction(Command command, Displayable displayable) {
                         if (command == addCommand) {
                             int selectedIndex = list.getSelectedIndex();
-                            Module module = (Module) modules.elementAt(selectedIndex);
-                            listener.onItem(module.path);
+                            // An empty list has no selection, and nothing to add
+                            if (selectedIndex < 0) {
+                                return;
+                            }
+                            final Module module = (Module) modules.elementAt(selectedIndex);
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    listener.onItem(module.path);
+                                }
+                            }).start();
                         } else {
                             showAddModuleForm(display, tab, listener);
                         }
@@ -519,7 +537,11 @@ public class PelneLioGameMidlet extends MIDlet {
         form.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
                 if (command == okCommand) {
-                    listener.onItem(field.getString());
+                    new Thread(new Runnable() {
+                        public void run() {
+                            listener.onItem(field.getString());
+                        }
+                    }).start();
                 } else {
                     listener.onItem(null);
                 }
