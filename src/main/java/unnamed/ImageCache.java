@@ -90,12 +90,13 @@ public final class ImageCache {
 		// Open cached image record store
 		RecordStore store = null;
 		Image image = null;
+		long newest = Long.MIN_VALUE;
         try {
 			store = RecordStore.openRecordStore(source, true);
 
 			// Enumerate through records
 			RecordEnumeration records = store.enumerateRecords(
-					null, null, true);
+					null, null, false);
 			int numRecords = records.numRecords();
 			for (int i = 0; i < numRecords; ++i) {
 
@@ -108,8 +109,8 @@ public final class ImageCache {
 
                 // Read header information
 				String imageName = dataIn.readUTF();
-				// Every matching record is decoded, so the last match in the enumeration order
-				// wins.
+				// Every record is read, and of the matching ones the newest save wins (the later
+				// in the enumeration order on equal times), whatever order the store gives.
 				if (imageName.equals(name)) {
 
 					// Read image header
@@ -117,17 +118,21 @@ public final class ImageCache {
 					int height = dataIn.readInt();
                     long timestamp = dataIn.readLong();
 					int rgbLength = dataIn.readInt();
+					if (timestamp < newest)
+						continue;
+					newest = timestamp;
 
-					// Read in RGB data (reuses the record counter)
+					// Read in RGB data
 					int[] rgb = new int[width * height];
-					for (i = 0; i < rgbLength; ++i)
-						rgb[i] = dataIn.readInt();
+					for (int j = 0; j < rgbLength; ++j)
+						rgb[j] = dataIn.readInt();
 					image = Image.createRGBImage(rgb, width, height, true);
 
 					dataIn.close();
 					byteArrayInputStream.close();
                	}
 			}
+			records.destroy();
 		} catch (final InvalidRecordIDException e) {
 		} catch (final Exception e) {
 		} finally {
@@ -162,7 +167,7 @@ public final class ImageCache {
 
 			// Enumerate through records
 			RecordEnumeration records = store.enumerateRecords(
-					null, null, true);
+					null, null, false);
 			int numRecords = records.numRecords();
 			for (int i = 0; i < numRecords; ++i) {
 
@@ -190,6 +195,7 @@ public final class ImageCache {
 					++deleted;
 				}
 			}
+			records.destroy();
 		} catch (final InvalidRecordIDException e) {
 		} catch (final Exception e) {
 		} finally {

@@ -93,13 +93,13 @@ public class ModulesIT {
     @Test
     public void moduleIconsAreScaledKeptInTheCacheAndReadBackFromIt() throws Exception {
         Phone.midlet();
-        for (String path : new String[] {"news", "recipes", "dictionary"}) {
+        for (String path : new String[] {"news", "recipes", "dictionary", "weather"}) {
             try {
                 RecordStore.deleteRecordStore(path);
             } catch (RecordStoreNotFoundException e) {
             }
         }
-        // A red icon cached eight days ago is stale, and is fetched again
+        // A red icon cached twice eight days ago is stale, and is fetched again
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream record = new DataOutputStream(bytes);
         record.writeUTF("recipes");
@@ -109,6 +109,7 @@ public class ModulesIT {
         record.writeInt(1);
         record.writeInt(0xFFFF0000);
         RecordStore store = RecordStore.openRecordStore("recipes", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
 
@@ -123,6 +124,16 @@ public class ModulesIT {
             Phone.await(() -> ImageCache.loadImage(module.path, module.path));
         }
         assertIcon(64, NEWS, ImageCache.loadImage("news", "news"));
+
+        // Of two copies of an icon the newer is read back, in whatever order the store holds them
+        store = RecordStore.openRecordStore("weather", true);
+        for (int i = 0; i < 9; i++) {
+            store.deleteRecord(store.addRecord(new byte[0], 0, 0));
+        }
+        store.closeRecordStore();
+        ImageCache.saveImage("weather", "weather", icon(0xFF0000));
+        ImageCache.saveImage("weather", "weather", icon(0xE0A020));
+        assertIcon(64, 0xE0A020, ImageCache.loadImage("weather", "weather"));
 
         // With no server to answer, the icons still come: from the cache
         int closed;
@@ -148,6 +159,12 @@ public class ModulesIT {
 
     /** The news module's colour, which its icon shows. */
     private static final int NEWS = 0x2F5F8F;
+
+    private static Image icon(int colour) {
+        int[] pixels = new int[64 * 64];
+        java.util.Arrays.fill(pixels, 0xFF000000 | colour);
+        return Image.createRGBImage(pixels, 64, 64, false);
+    }
 
     private static void assertIcon(int size, int colour, Image icon) {
         assertEquals(size, icon.getWidth());
