@@ -47,6 +47,7 @@ public abstract class BackgroundTask {
 
 		this(midlet, progressTitle, progressMessage, successMessage,
 				errorPrefix, nextScreen, null);
+		this.errorTitle = errorTitle;
 	}
 
 	/**
@@ -131,6 +132,8 @@ public abstract class BackgroundTask {
 
 		// Produce my error message
 		String errorMessage = null;
+		// An exception without a message is matched as an empty one
+		String text = e.getMessage() == null ? "" : e.getMessage();
 
 		// Server error
 		if (e instanceof CorruptDataException) {
@@ -154,32 +157,32 @@ public abstract class BackgroundTask {
 
 			// Code -18
 		} else if (e instanceof IOException
-				&& e.getMessage().indexOf("-18") > -1) {
+				&& text.indexOf("-18") > -1) {
 			errorMessage = "Your device is not inclined to make a connection at the moment, perhaps you can try again?";
 
 			// Code -33
 		} else if (e instanceof IOException
-				&& e.getMessage().indexOf("-33") > -1) {
+				&& text.indexOf("-33") > -1) {
 			errorMessage = "Request timed out";
 
 			// Code -34
 		} else if (e instanceof IOException
-				&& e.getMessage().indexOf("-34") > -1) {
+				&& text.indexOf("-34") > -1) {
 			errorMessage = "Unable to connect to server";
 
 			// Code -36
 		} else if (e instanceof IOException
-				&& e.getMessage().indexOf("-36") > -1) {
+				&& text.indexOf("-36") > -1) {
 			errorMessage = "Disconnected from Internet, unable to connect to server";
 
 			// Code -3
 		} else if (e instanceof IOException
-				&& e.getMessage().indexOf("-3") > -1) {
+				&& text.indexOf("-3") > -1) {
 			errorMessage = "Unable to access network, operation was cancelled";
 
 			// Code -1
 		} else if (e instanceof IOException
-				&& e.getMessage().indexOf("-1") > -1) {
+				&& text.indexOf("-1") > -1) {
 			errorMessage = "Unable to find server on network";
 
 		} else {

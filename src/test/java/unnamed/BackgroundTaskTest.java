@@ -33,6 +33,7 @@ public class BackgroundTaskTest {
         assertEquals("Unable to access network, operation was cancelled",
                 task.errorMessage(new IOException("Error -3")));
         assertEquals("Unable to find server on network", task.errorMessage(new IOException("Error -1")));
+        assertEquals("Failed(java.io.IOException: null)", task.errorMessage(new IOException()));
         assertEquals("Failed(unnamed.NetworkException: Server Error)",
                 task.errorMessage(new NetworkException("Server Error", 500)));
     }
