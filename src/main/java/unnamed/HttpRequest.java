@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -70,14 +71,18 @@ public class HttpRequest {
                RequestException, NetworkException {
 
         // Only waits if busy is set; start3 sets busy before spawning, so calling this after start
-        // blocks until run finishes or cancel notifies.
+        // blocks until run finishes or cancel marks the request cancelled. An interrupted wait
+        // keeps the thread's interrupt and fails, since the request has not finished.
         synchronized (lock) {
             try {
-                if (busy) {
+                while (busy && !cancelled) {
                     lock.wait();
                 }
             }
-            catch (InterruptedException e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for " + url);
+            }
         }
 
         // A cancelled request reports no error even if one was recorded.
@@ -159,8 +164,12 @@ public class HttpRequest {
                         OutputStream stream = 
                             ((OutputConnection)request.connection)
                                 .openOutputStream();
-                        stream.write(request.body);
-                        stream.close();
+                        try {
+                            stream.write(request.body);
+                        }
+                        finally {
+                            stream.close();
+                        }
                     }
 
                     System.out.println("Getting response code for " 

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.InterruptedIOException;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -34,5 +38,28 @@ public class HttpRequestTest {
         request.start3();
         request.cancel();
         assertNull(request.checkError());
+    }
+
+    @Test
+    public void anInterruptedWaitFailsAndKeepsTheInterrupt() throws Exception {
+        Thread waiter = Thread.currentThread();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            HttpRequest request = new HttpRequest("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null);
+            request.start3();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                waiter.interrupt();
+            }).start();
+            try {
+                request.checkError();
+                fail();
+            } catch (InterruptedIOException e) {
+                assertTrue(Thread.interrupted());
+            }
+            request.cancel();
+        }
     }
 }
