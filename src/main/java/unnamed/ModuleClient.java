@@ -181,13 +181,13 @@ public final class ModuleClient {
 		OutputStream out = null;
 		try {
 			hcon = (HttpConnection ) 
-				Connector.open(baseUrl + "/modules/" + tab.name);
+				Connector.open(baseUrl + "/modules/" + UrlEncoder.encode(tab.name, "UTF-8"));
 			hcon.setRequestMethod(HttpConnection.POST);
 			setAuthHeader(user, password, hcon);
 			out = ((OutputConnection)hcon).openOutputStream();
 		    out.write(("<module " +
 		    		"method='DELETE' " +
-		    		"name='" + module.path + "'/>").getBytes("UTF-8"));
+		    		"name='" + escapeXml(module.path) + "'/>").getBytes("UTF-8"));
 		    out.close();
 			inStream = ((InputConnection )hcon).openInputStream();
 			SourceParser parser = ParserFactory.getInstance().createParser();
@@ -333,7 +333,7 @@ public final class ModuleClient {
 		OutputStream out = null;
 		try {
 			hcon = (HttpConnection ) 
-				Connector.open(baseUrl + "/modules/" + tabName);
+				Connector.open(baseUrl + "/modules/" + UrlEncoder.encode(tabName, "UTF-8"));
 			hcon.setRequestMethod(HttpConnection.POST);
 			setAuthHeader(userName, password, hcon);
 			out = ((OutputConnection)hcon).openOutputStream();
@@ -451,9 +451,8 @@ public final class ModuleClient {
 	
 	public static Module[] searchModules(String baseUrl, String user, String password, String searchName, String searchType, Tab tab) throws UnsupportedEncodingException, IOException, ProtocolException, NoSourceException, RequestException, NetworkException {
 			final TabParser tabParser = new TabParser();
-			// The search type is lower-cased and becomes the query parameter name; the tab name is
-			// appended without encoding.
-			String url = baseUrl + "/search?tab=" + tab.name + "&" + searchType.toLowerCase() + "=" + UrlEncoder.encode(searchName, "UTF-8");
+			// The search type is lower-cased and becomes the query parameter name.
+			String url = baseUrl + "/search?tab=" + UrlEncoder.encode(tab.name, "UTF-8") + "&" + searchType.toLowerCase() + "=" + UrlEncoder.encode(searchName, "UTF-8");
 			HttpRequest hreq = new HttpRequest(url, user, password);
 			
 			hreq.setCallback(new RequestCallback() {
