@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -46,6 +47,10 @@ public final class Utf16Reader extends Reader {
                 }
 
                 int byte2 = this.stream.read();
+                // A stream that ends inside a unit is cut short, not a char
+                if (byte2 < 0) {
+                    throw new EOFException();
+                }
                 // For example, bytes 0x00 0x41 give 'A' in big-endian order.
                 chars[off++] = (char) (byte1 << 8 | byte2 & 255);
                 ++total;
@@ -65,6 +70,9 @@ public final class Utf16Reader extends Reader {
                 }
 
                 int byte2 = this.stream.read();
+                if (byte2 < 0) {
+                    throw new EOFException();
+                }
                 chars[off++] = (char) (byte2 << 8 | byte1 & 255);
                 ++total;
             }
@@ -81,9 +89,17 @@ public final class Utf16Reader extends Reader {
         } else if (this.byteOrder == 'b') {
             int byte2 = this.stream.read();
 
+            if (byte2 < 0) {
+                throw new EOFException();
+            }
+
             return (char) (byte1 << 8 | byte2 & 255);
         } else {
             int byte2 = this.stream.read();
+
+            if (byte2 < 0) {
+                throw new EOFException();
+            }
 
             return (char) (byte2 << 8 | byte1 & 255);
         }
