@@ -41,12 +41,12 @@ public final class TrieNode {
 	}
 
 	/**
-	 * The first character of both arrays is compared as the length. Only indices 1 to that length
-	 * minus 1 are then checked.
+	 * The first character of both arrays is compared as the length. The prefix characters, at
+	 * indices 1 to that length, are then checked.
 	 */
 	public final boolean matchesPrefix(final char[] prefix) {
 		if (this.chars[0] == prefix[0]) {
-			for (char i = 1, len = this.chars[0]; i < len; ++i) {
+			for (char i = 1, len = this.chars[0]; i <= len; ++i) {
 				if (this.chars[i] != prefix[i]) {
 					return false;
 				}
