@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -125,7 +126,8 @@ public class ModulesIT {
         }
         assertIcon(64, NEWS, ImageCache.loadImage("news", "news"));
 
-        // Of two copies of an icon the newer is read back, in whatever order the store holds them
+        // Of two copies of an icon the newer is read back, in whatever order the store holds them:
+        // after nine records come and go, as expired icons do, this store lists the older first
         store = RecordStore.openRecordStore("weather", true);
         for (int i = 0; i < 9; i++) {
             store.deleteRecord(store.addRecord(new byte[0], 0, 0));
@@ -162,7 +164,7 @@ public class ModulesIT {
 
     private static Image icon(int colour) {
         int[] pixels = new int[64 * 64];
-        java.util.Arrays.fill(pixels, 0xFF000000 | colour);
+        Arrays.fill(pixels, 0xFF000000 | colour);
         return Image.createRGBImage(pixels, 64, 64, false);
     }
 
