@@ -211,7 +211,7 @@ public abstract class BackgroundTask {
 	/**
 	 * Starts the progress task.
 	 */
-	public final void start2() {
+	public final void start() {
 
 		// Create a progress alert
 		final Alert alert = PelneLioGameMidlet.showProgressAlert(title,

@@ -70,7 +70,7 @@ public class HttpRequest {
         throws IOException, ProtocolException, NoSourceException, 
                RequestException, NetworkException {
 
-        // Only waits if busy is set; start3 sets busy before spawning, so calling this after start
+        // Only waits if busy is set; start sets busy before spawning, so calling this after start
         // blocks until run finishes or cancel marks the request cancelled. An interrupted wait
         // keeps the thread's interrupt and fails, since the request has not finished.
         synchronized (lock) {
@@ -121,7 +121,7 @@ public class HttpRequest {
      * Marks the request busy before the thread exists so a following checkError cannot miss the
      * wait.
      */
-    public final void start3() {
+    public final void start() {
         synchronized (lock) {
             busy = true;
         }

@@ -36,7 +36,7 @@ public final class ModuleClient {
 		    });
 		    // Runs the request, whose callback fills tabParser, before the parsed tabs are read
 		    // below.
-		    hreq.start3();
+		    hreq.start();
 		    hreq.checkError();
 		    Vector v = tabParser.tabs;
 		    Tab tabs[] = new Tab[v.size()];
@@ -74,7 +74,7 @@ public final class ModuleClient {
 	        sourceParser.parse(new Source(inputStream), handler);
 	      }
 	    };
-	    hreq.start3();
+	    hreq.start();
 		return hreq;
 		
 	}
@@ -464,7 +464,7 @@ public final class ModuleClient {
 			      }
 			});
 
-			hreq.start3();
+			hreq.start();
 			// Raises any error recorded by the request before the parsed results are read.
 			hreq.checkError();
 			Vector result = tabParser.modules;

@@ -65,7 +65,7 @@ public final class SearchAction extends BackgroundTask {
 	public final void execute() throws Exception {
 
 		// Perform request
-		loader.start3();
+		loader.start();
 
 		// Rethrow request errors only when not signed in
 		try {

@@ -37,7 +37,7 @@ public final class SignInTask extends BackgroundTask {
 	 * case.
 	 */
 	public final void execute() throws Exception {
-		state.start3();
+		state.start();
 		state.checkError();
 
 		if (flags[0]) {

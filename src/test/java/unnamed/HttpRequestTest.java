@@ -15,7 +15,7 @@ public class HttpRequestTest {
     @Test
     public void a401IsARequestExceptionAndAnyOtherFailureANetworkException() throws Exception {
         HttpRequest refused = new HttpRequest(Portal.url() + "/modules/", "nobody", "nothing");
-        refused.start3();
+        refused.start();
         try {
             refused.checkError();
             fail();
@@ -23,7 +23,7 @@ public class HttpRequestTest {
             assertEquals("Unauthorized", e.getMessage());
         }
         HttpRequest missing = new HttpRequest(Portal.url() + "/nowhere", Portal.account(), "secret");
-        missing.start3();
+        missing.start();
         try {
             missing.checkError();
             fail();
@@ -35,7 +35,7 @@ public class HttpRequestTest {
     @Test
     public void aCancelledRequestReportsNoError() throws Exception {
         HttpRequest request = new HttpRequest(Portal.url() + "/modules/", "nobody", "nothing");
-        request.start3();
+        request.start();
         request.cancel();
         assertNull(request.checkError());
     }
@@ -45,7 +45,7 @@ public class HttpRequestTest {
         Thread waiter = Thread.currentThread();
         try (ServerSocket silent = new ServerSocket(0)) {
             HttpRequest request = new HttpRequest("http://127.0.0.1:" + silent.getLocalPort() + "/", null, null);
-            request.start3();
+            request.start();
             new Thread(() -> {
                 try {
                     Thread.sleep(300);

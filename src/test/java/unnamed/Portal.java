@@ -42,7 +42,7 @@ public final class Portal {
     public static synchronized String account() throws Exception {
         String user = "user" + System.nanoTime() % 100000 + "x" + (++accounts);
         HttpRequest request = ModuleClient.createAccountRequest(url(), user, "secret", "");
-        request.start3();
+        request.start();
         request.checkError();
         return user;
     }

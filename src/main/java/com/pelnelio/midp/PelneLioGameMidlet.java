@@ -341,7 +341,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 PelneLioGameMidlet.getDisplay().setCurrent(errorAlert, mainCanvas);
             }
         };
-        t.start2();
+        t.start();
     }
 
     private void showAddModuleForm(final Display display, final Tab tab, final LoadListener listener) {
@@ -441,7 +441,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 super.configureErrorAlert(alert, e);
             }
         };
-        t.start2();
+        t.start();
     }
 
     private Alert buildErrorAlert(String prefix, CommandListener commandListener, Throwable throwable) {
@@ -716,7 +716,7 @@ public class PelneLioGameMidlet extends MIDlet {
                         mainCanvas.addResults(errors);
                     }
                 };
-                t.start2();
+                t.start();
             }
         }
     }
@@ -880,7 +880,7 @@ public class PelneLioGameMidlet extends MIDlet {
                     SearchAction t = new SearchAction(this, PelneLioGameMidlet.this, "Creating", "New Account", "User created!",
                             "Failed to create user", "Failed to create user", form, listener,
                             accountRequest, zs, userField, passwordField);
-                    t.start2();
+                    t.start();
                 } else if (command == tryCommand) {
                     final boolean[] zs = new boolean[1];
                     final HttpRequest request = ModuleClient.getAccountRequest(serverUrl);
@@ -894,7 +894,7 @@ public class PelneLioGameMidlet extends MIDlet {
                     SignInTask t = new SignInTask(this, PelneLioGameMidlet.this,
                             "Creating", "Creating Account", "Created!", "Failed to create user",
                             "Failed to create user", form, listener, request, zs, form, userField, passwordField);
-                    t.start2();
+                    t.start();
                 } else if (command == loginCommand) {
                     if (userField.getString().length() == 0) {
                         return;
