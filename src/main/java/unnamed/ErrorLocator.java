@@ -6,9 +6,10 @@ import java.io.Reader;
 import java.util.Vector;
 
 /**
- * The XML parser behind every server answer. It reports a document to a Session: open() first,
- * configure() for a start tag with its attributes in a StringTable, write() for character data,
- * connect() for an end tag (an empty-element tag gives both), and close() at the end. The XML
+ * The XML parser behind every server answer. It reports a document to a Session: startDocument()
+ * first, startElement() for a start tag with its attributes in a StringTable, characters() for
+ * character data, endElement() for an end tag (an empty-element tag gives both), and endDocument()
+ * at the end. The XML
  * declaration, comments, processing instructions and a DOCTYPE are skipped. Namespaces are not
  * processed: every URI is "" and the local name is the name as written. Malformed input ends the
  * parse with a FeedParseException raised through Session.raise.
@@ -41,7 +42,7 @@ public final class ErrorLocator extends SourceParser {
 				: openReader(source.stream);
 		input.length = 0;
 
-		session.open();
+		session.startDocument();
 		next();
 
 		// A UTF-8 byte-order mark is decoded as U+FEFF
@@ -76,7 +77,7 @@ public final class ErrorLocator extends SourceParser {
 						skipDoctype();
 					}
 				} else if (ch == '/') {
-					write(session, text);
+					characters(session, text);
 					next();
 					final String name = name();
 					space();
@@ -84,9 +85,9 @@ public final class ErrorLocator extends SourceParser {
 					if (openTags.isEmpty() || !openTags.lastElement().equals(name))
 						fail("Unexpected end tag </" + name + ">");
 					openTags.removeElementAt(openTags.size() - 1);
-					session.connect("", name, name);
+					session.endElement("", name, name);
 				} else {
-					write(session, text);
+					characters(session, text);
 					final String name = name();
 					final boolean empty = attributes(pairs);
 
@@ -99,18 +100,18 @@ public final class ErrorLocator extends SourceParser {
 						attributes.cells[row + 2] = (String) pairs.elementAt(i);
 						attributes.cells[row + 3] = (String) pairs.elementAt(i + 1);
 					}
-					session.configure("", name, name, attributes);
+					session.startElement("", name, name, attributes);
 					if (empty)
-						session.connect("", name, name);
+						session.endElement("", name, name);
 					else
 						openTags.addElement(name);
 				}
 			}
 		}
-		write(session, text);
+		characters(session, text);
 		if (!openTags.isEmpty())
 			fail("Element <" + openTags.lastElement() + "> is not closed");
-		session.close();
+		session.endDocument();
 	}
 
 	/**
@@ -206,7 +207,7 @@ public final class ErrorLocator extends SourceParser {
 	/**
 	 * Hands collected character data to the session and empties the buffer.
 	 */
-	private static void write(final Session session, final StringBuffer text)
+	private static void characters(final Session session, final StringBuffer text)
 			throws ProtocolException {
 
 		final int length = text.length();
@@ -214,7 +215,7 @@ public final class ErrorLocator extends SourceParser {
 			final char[] chars = new char[length];
 			text.getChars(0, length, chars, 0);
 			text.setLength(0);
-			session.write(chars, 0, length);
+			session.characters(chars, 0, length);
 		}
 	}
 

@@ -17,26 +17,26 @@ public final class LoginSession extends Session {
 	public LoginSession() {
 	}
 
-	public final void open() throws ProtocolException {
-		super.open();
+	public final void startDocument() throws ProtocolException {
+		super.startDocument();
 	}
 
-	public final void close() throws ProtocolException {
-		super.close();
+	public final void endDocument() throws ProtocolException {
+		super.endDocument();
 	}
 
-	public final void configure(final String url, final String query,
-            final String params, final StringTable stringTable)
+	public final void startElement(final String uri, final String localName,
+            final String qName, final StringTable attributes)
             throws ProtocolException {
-		super.configure(url, query, params, stringTable);
+		super.startElement(uri, localName, qName, attributes);
 
 		// Check for username
-        final String uservar = stringTable.lookupByKey("user");
+        final String uservar = attributes.lookupByKey("user");
         if (uservar != null)
 			user = uservar;
 
 		// Check for password
-        final String passvar = stringTable.lookupByKey("password");
+        final String passvar = attributes.lookupByKey("password");
         if (passvar != null)
 			password = passvar;
 	}

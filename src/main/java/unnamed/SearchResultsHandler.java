@@ -22,15 +22,15 @@ public abstract class SearchResultsHandler extends Session {
     /**
      * Collects element text until the end tag is reached.
      */
-    public final void write(final char[] chars, int start, final int end) throws XmlException {
-        this.textBuffer.append(chars, start, end);
+    public final void characters(final char[] chars, int start, final int length) throws XmlException {
+        this.textBuffer.append(chars, start, length);
     }
 
     /**
      * `page` and `list` end tags add nothing. Every other end tag adds one item from the collected
      * text, then clears the buffer.
      */
-    public final void connect(final String namespaceUri,
+    public final void endElement(final String namespaceUri,
                               final String localName,
                               final String qName)
                               throws XmlException {
@@ -81,7 +81,7 @@ public abstract class SearchResultsHandler extends Session {
     /**
      * Hides the loading text and hands over the remaining items.
      */
-    public final void close()
+    public final void endDocument()
                 throws XmlException {
         this.canvas.setLoading(false);
         flushItems();
@@ -91,7 +91,7 @@ public abstract class SearchResultsHandler extends Session {
      * Every start tag replaces `imageUrl` and `thumbnailUrl` with its own attributes, which may be
      * null.
      */
-    public final void configure(final String namespaceUri,
+    public final void startElement(final String namespaceUri,
                               final String localName,
                               final String qName,
                               final StringTable atts)

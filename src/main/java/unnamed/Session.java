@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Session source.
+ * Receives what the parser finds in a document.
  *
  */
 public class Session {
@@ -15,50 +15,49 @@ public class Session {
     // Methods:
 
 	/**
-	 * Opens a session.
+	 * Called once before the content of the document.
 	 */
-	public void open() throws ProtocolException {
+	public void startDocument() throws ProtocolException {
 	}
 
 	/**
-	 * Closes a session.
+	 * Called once after the content of the document.
 	 */
-	public void close() throws ProtocolException {
+	public void endDocument() throws ProtocolException {
 	}
 
 	/**
-	 * Optionally configure the session given a URL to request and some
-	 * search query parameters, this might be user name, password, etc.
+	 * Called for a start tag.
 	 *
-	 * @param		url URL to request
-	 * @param		query Search query
-	 * @param		params Search parameters
-	 * @param		stringTable Attribute table
+	 * @param		uri Namespace URI
+	 * @param		localName Local name
+	 * @param		qName Name as written
+	 * @param		attributes Attribute table
 	 */
-	public void configure(final String url, final String query,
-            final String params, final StringTable stringTable)
+	public void startElement(final String uri, final String localName,
+            final String qName, final StringTable attributes)
             throws ProtocolException {
 	}
 
 	/**
-	 * Connects the session for the specified URL/query.
+	 * Called for an end tag.
 	 *
-	 * @param		url URL to request
-	 * @param		query Search query
-	 * @param		params Search parameters
+	 * @param		uri Namespace URI
+	 * @param		localName Local name
+	 * @param		qName Name as written
 	 */
-	public void connect(final String url, final String query,
-            final String params) throws ProtocolException {
+	public void endElement(final String uri, final String localName,
+            final String qName) throws ProtocolException {
 	}
 
 	/**
-	 * Writes the provided payload of characters into the session.
+	 * Receives character data of the document.
 	 *
 	 * @param		chars Characters to write
 	 * @param		offset Offset to start writing from
 	 * @param		length Number of characters to write
 	 */
-	public void write(final char[] chars, final int offset, final int length)
+	public void characters(final char[] chars, final int offset, final int length)
             throws ProtocolException {
 
 	}

@@ -15,14 +15,14 @@ public final class TabParser extends Session {
 
     private Module currentModule;
 
-    public final void open() throws ProtocolException {
-        super.open();
+    public final void startDocument() throws ProtocolException {
+        super.startDocument();
 
         tabs = new Vector();
     }
 
-    public final void close() throws ProtocolException {
-        super.close();
+    public final void endDocument() throws ProtocolException {
+        super.endDocument();
 
         currentTab = null;
         currentModule = null;
@@ -32,10 +32,10 @@ public final class TabParser extends Session {
         modules = new Vector();
     }
 
-    public final void configure(String uri, String localName,
+    public final void startElement(String uri, String localName,
                           String qName, StringTable attributes)
                           throws ProtocolException {
-        super.configure(uri, localName, qName, attributes);
+        super.startElement(uri, localName, qName, attributes);
 
         // Each tab starts a fresh module list, so modules before the first tab are kept only in
         // the initial list.
@@ -63,11 +63,11 @@ public final class TabParser extends Session {
         }
     }
 
-    public final void connect(String uri, String localName,
+    public final void endElement(String uri, String localName,
                         String qName) throws ProtocolException {
 
         try {
-            super.connect(uri, localName, qName);
+            super.endElement(uri, localName, qName);
 
             // On the end of a tab the collected modules are copied into an array and attached to
             // it.

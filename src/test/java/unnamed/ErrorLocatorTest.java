@@ -43,11 +43,11 @@ public class ErrorLocatorTest {
         final StringBuffer text = new StringBuffer();
         parse(("<p url='x &amp; &lt;y&gt; &apos;z&apos; &quot;q&quot;'>1 &lt; 2 &#65;&#x42; caf\u00e9 "
                 + "<![CDATA[<raw & text>]]></p>").getBytes("UTF-8"), new Session() {
-            public void configure(String uri, String localName, String qName, StringTable attributes) {
+            public void startElement(String uri, String localName, String qName, StringTable attributes) {
                 attribute[0] = attributes.lookup("", "url");
             }
 
-            public void write(char[] chars, int offset, int length) {
+            public void characters(char[] chars, int offset, int length) {
                 text.append(chars, offset, length);
             }
         });
