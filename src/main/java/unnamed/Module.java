@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * A search result.
+ * A module of a tab.
  *
  */
 public final class Module extends LayoutItem {
@@ -22,31 +22,31 @@ public final class Module extends LayoutItem {
 
     // Variables:
 
-	// Search result location
+	// Module location
 	public final String path;
 	public final int type;
 	private final String host;
 	private final String port;
 
-	// Search result properties
+	// Module properties
 	public final String label;
-	public final String defaultLabel;
+	public final String description;
 	public Image thumbnail;
-	private String customLabel;
+	private String about;
 
     // Methods:
 
 	/**
-	 * Creates a search result.
+	 * Creates a module.
 	 */
 	public Module(final String path, final String type, final String host,
-            final String port, final String defaultLabel, final String label,
-            final String customLabel) {
+            final String port, final String label, final String description,
+            final String about) {
 
 		// Store path
 		this.path = path;
 
-		// Set search result type
+		// Set module type
 		if (type.equals("page"))
 			this.type = TYPE_PAGE;
 		else if (type.equals("searchlist"))
@@ -60,14 +60,14 @@ public final class Module extends LayoutItem {
 		this.host = host;
 		this.port = port;
 
-		// Set search result properties
-		this.label = defaultLabel;
-		this.defaultLabel = label;
-		this.customLabel = customLabel;
+		// Set module properties
+		this.label = label;
+		this.description = description;
+		this.about = about;
 	}
 
 	/**
-	 * Sets the thumbnail image for this search result.
+	 * Sets the thumbnail image for this module.
 	 */
 	public final void setThumbnail(final Image image) {
 		// Scale first so the stored thumbnail is always the one the layout measures, then
@@ -108,14 +108,14 @@ public final class Module extends LayoutItem {
 	}
 
 	/**
-	 * Return host and port of the search result.
+	 * Return host and port of the module.
 	 */
 	public final String getHostAndPort() {
 		return host + ":" + port;
 	}
 
 	/**
-	 * Return URL of the search result.
+	 * Return URL of the module.
 	 */
 	public final String getUrl() {
 		// Builds "host:port/path". For example, host "a", port "80" and path "x" give "a:80/x".
@@ -123,16 +123,16 @@ public final class Module extends LayoutItem {
 	}
 
 	/**
-	 * Returns the custom label, or the default label if none is set.
-	 * @return		Text label
+	 * Returns the about text, or the description if none is set.
+	 * @return		About text
 	 */
 
-	public final String getDisplayLabel() {
-		// A null custom label falls back to the default label.
-		if (customLabel == null)
-			return defaultLabel;
+	public final String getAboutText() {
+		// A null about text falls back to the description.
+		if (about == null)
+			return description;
 		else
-			return customLabel;
+			return about;
 	}
 
 }

@@ -32,7 +32,7 @@ public class ErrorLocatorTest {
         assertEquals(2, home.modules.length);
         assertEquals("http://h:80/news", home.modules[0].getUrl());
         assertEquals("News", home.modules[0].label);
-        assertEquals("Headlines", home.modules[0].getDisplayLabel());
+        assertEquals("Headlines", home.modules[0].getAboutText());
         assertEquals(Module.TYPE_SEARCHLIST, home.modules[1].type);
         assertEquals(0, ((Tab) parser.tabs.elementAt(1)).modules.length);
     }

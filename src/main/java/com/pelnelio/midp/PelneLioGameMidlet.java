@@ -320,7 +320,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 });
                 for (int i = 0; i < results.length; i++) {
                     Module module = results[i];
-                    list.append(module.label + " - " + module.defaultLabel, null);
+                    list.append(module.label + " - " + module.description, null);
                     modules.addElement(module);
                 }
                 display.setCurrent(list);
@@ -1006,7 +1006,7 @@ public class PelneLioGameMidlet extends MIDlet {
         Form aboutForm = new Form("About");
         aboutForm.append(selectedModule.thumbnail);
         aboutForm.append("\n" + selectedModule.label + "\n");
-        aboutForm.append(selectedModule.getDisplayLabel() + "\n");
+        aboutForm.append(selectedModule.getAboutText() + "\n");
         aboutForm.addCommand(backCommand);
         aboutForm.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
