@@ -7,19 +7,17 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one HTTP exchange on its own thread; results and errors are read back through checkError.
  */
 public class HttpRequest {
 
-    private final String headerValue;
+    private final String password;
 
     private final String url;
 
-    private final String headerName;
+    private final String userName;
 
     private final byte[] body;
 
@@ -130,42 +128,34 @@ public class HttpRequest {
 
         Runnable runnable = new Runnable() {
 
-            public final HttpRequest request;
-            {
-                request = HttpRequest.this;
-            }
-
             public final void run() {
-                System.out.println("Running " + request.url);
+                System.out.println("Running " + url);
 
                 try {
-                    request.connection = (HttpConnection)Connector.open
-                        (request.url);
+                    connection = (HttpConnection)Connector.open(url);
 
-                    System.out.println("Openned connection to " + request.url);
+                    System.out.println("Openned connection to " + url);
 
                     // Checked after opening so a cancel during the blocking open skips sending the
                     // request.
-                    if (request.isCancelled()) {
+                    if (isCancelled()) {
                         return;
                     }
 
-                    request.connection.setRequestMethod(request.method);
+                    connection.setRequestMethod(method);
 
-                    if (request.headersEnabled) {
+                    if (headersEnabled) {
                         ModuleClient.setAuthHeader
-                            (request.headerName, request.headerValue, 
-                             request.connection);
+                            (userName, password, 
+                             connection);
                     }
 
                     // The body is written only when one was given; the GET constructor passes
                     // null.
-                    if (request.body != null) {
-                        OutputStream stream = 
-                            ((OutputConnection)request.connection)
-                                .openOutputStream();
+                    if (body != null) {
+                        OutputStream stream = connection.openOutputStream();
                         try {
-                            stream.write(request.body);
+                            stream.write(body);
                         }
                         finally {
                             stream.close();
@@ -173,52 +163,49 @@ public class HttpRequest {
                     }
 
                     System.out.println("Getting response code for " 
-                                           + request.url);
+                                           + url);
 
-                    request.responseCode = request.connection
-                        .getResponseCode();
+                    responseCode = connection.getResponseCode();
 
                     System.out.println("Received response code for " 
-                                           + request.url);
+                                           + url);
 
                     // The body is opened only for a 200 answer: a host may refuse the stream of
                     // an error answer, which would hide the status mapped below.
-                    if (request.responseCode == 200) {
-                        System.out.println("Opening stream to " + request.url);
+                    if (responseCode == HttpConnection.HTTP_OK) {
+                        System.out.println("Opening stream to " + url);
 
-                        request.inputStream = ((InputConnection)request
-                            .connection).openInputStream();
+                        inputStream = connection.openInputStream();
 
-                        System.out.println("Openned stream to " + request.url);
+                        System.out.println("Openned stream to " + url);
                     }
 
                     // A second cancel check after the blocking response calls, before the stream
                     // is processed.
-                    if (request.isCancelled()) {
+                    if (isCancelled()) {
                         return;
                     }
 
                     // 401 is reported as RequestException with the server message; any other
                     // non-200 code becomes NetworkException.
-                    if (request.responseCode == 401) {
-                        request.setError(new RequestException
-                            (request.connection.getResponseMessage()));
+                    if (responseCode == HttpConnection.HTTP_UNAUTHORIZED) {
+                        setError(new RequestException(connection.getResponseMessage()));
                     }
-                    else if (request.responseCode != 200) {
-                        request.setError(new NetworkException
-                            ("Server Error", request.responseCode));
+                    else if (responseCode != HttpConnection.HTTP_OK) {
+                        setError(new NetworkException
+                            ("Server Error", responseCode));
                     }
                     else {
-                        request.processStream(request.inputStream);
-                        request.callback.handle(request);
+                        processStream(inputStream);
+                        callback.handle(HttpRequest.this);
                     }
                 }
                 catch (SecurityException e) {
-                    request.setError(e);
+                    setError(e);
                 }
                 catch (Exception e) {
-                    if (!request.isCancelled()) {
-                        request.setError(e);
+                    if (!isCancelled()) {
+                        setError(e);
                     }
                     else {
                         System.err.println("Cancelled: " 
@@ -227,21 +214,21 @@ public class HttpRequest {
                 }
                 finally {
                     // Waiters are released before the stream and connection are closed.
-                    synchronized (request.lock) {
-                        request.lock.notifyAll();
-                        request.busy = false;
+                    synchronized (lock) {
+                        lock.notifyAll();
+                        busy = false;
                     }
 
-                    if (request.inputStream != null) {
+                    if (inputStream != null) {
                         try {
-                            request.inputStream.close();
+                            inputStream.close();
                         }
                         catch (IOException e) {}
                     }
 
-                    if (request.connection != null) {
+                    if (connection != null) {
                         try {
-                            request.connection.close();
+                            connection.close();
                         }
                         catch (IOException e) {}
                     }
@@ -252,20 +239,20 @@ public class HttpRequest {
         new Thread(runnable).start();
     }
 
-    public HttpRequest(String url, String headerName,
-                       String headerValue,
+    public HttpRequest(String url, String userName,
+                       String password,
                        byte[] body,
                        String method) {
         this.url = url;
-        this.headerName = headerName;
-        this.headerValue = headerValue;
+        this.userName = userName;
+        this.password = password;
         this.body = body;
         this.method = method;
     }
 
-    public HttpRequest(String url, String headerName,
-                       String headerValue) {
-        this(url, headerName, headerValue, null, "GET");
+    public HttpRequest(String url, String userName,
+                       String password) {
+        this(url, userName, password, null, "GET");
     }
 
     /**
@@ -291,28 +278,23 @@ public class HttpRequest {
         // Closing runs on a separate thread since close can block; closing the stream under run
         // makes its blocking read fail, which run then logs as cancelled.
         Thread thread = new Thread(new Runnable() {
-            public final HttpRequest request;
-            {
-                request = HttpRequest.this;
-            }
-
             public final void run() {
                 System.out.println("Started cancel for " 
-                                       + request.url);
+                                       + url);
 
                 try {
-                    if (request.inputStream != null) {
-                        request.inputStream.close();
+                    if (inputStream != null) {
+                        inputStream.close();
                     }
 
-                    if (request.connection != null) {
-                        request.connection.close();
+                    if (connection != null) {
+                        connection.close();
                     }
                 }
                 catch (Throwable t) {}
                 finally {
                     System.out.println("Cancelled for " 
-                                           + request.url);
+                                           + url);
                 }
             }
         });
