@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -103,7 +101,7 @@ public final class ModuleClient {
 			hcon = (HttpConnection) Connector.open(iurl);
 			hcon.setRequestMethod(HttpConnection.GET);
 			System.out.println("Prepped conn: " + iurl);
-			dis = ((InputConnection)hcon).openDataInputStream();
+			dis = hcon.openDataInputStream();
 			System.out.println("Openned conn: " + iurl);
 			// A null stream means there is no image to decode, so null is returned.
 			if (dis == null) {
@@ -138,14 +136,14 @@ public final class ModuleClient {
 				Connector.open(baseUrl + "/modules/");
 			hcon.setRequestMethod(HttpConnection.POST);
 			setAuthHeader(user, password, hcon);
-			out = ((OutputConnection)hcon).openOutputStream();
+			out = hcon.openOutputStream();
 		    out.write(("<tab " +
 		    		"method='DELETE' " +
 		    		"name='" + escapeXml(tab.name) + "'/>").getBytes("UTF-8"));
 		    // The body must be closed before the response stream is opened so the POST is sent;
 		    // the later close in finally runs again on the same stream.
 		    out.close();
-			inStream = ((InputConnection )hcon).openInputStream();
+			inStream = hcon.openInputStream();
 			SourceParser parser = ParserFactory.getInstance().createParser();
 			TabParser tabParser = new TabParser();
 			// The server answers with the full tab list, which is parsed and returned as the state
@@ -184,12 +182,12 @@ public final class ModuleClient {
 				Connector.open(baseUrl + "/modules/" + UrlEncoder.encode(tab.name, "UTF-8"));
 			hcon.setRequestMethod(HttpConnection.POST);
 			setAuthHeader(user, password, hcon);
-			out = ((OutputConnection)hcon).openOutputStream();
+			out = hcon.openOutputStream();
 		    out.write(("<module " +
 		    		"method='DELETE' " +
 		    		"name='" + escapeXml(module.path) + "'/>").getBytes("UTF-8"));
 		    out.close();
-			inStream = ((InputConnection )hcon).openInputStream();
+			inStream = hcon.openInputStream();
 			SourceParser parser = ParserFactory.getInstance().createParser();
 			TabParser tabParser = new TabParser();
 			parser.parse(new Source(inStream), tabParser);
@@ -218,8 +216,8 @@ public final class ModuleClient {
 		
 	}
 
-	public static HttpRequest updateAccountRequest(String base, String user, String password, String email, String newUser, String newPassword) {
-		return buildAccountRequest(base, user, password, email, false, newUser, newPassword);
+	public static HttpRequest updateAccountRequest(String base, String user, String password, String email, String currentUser, String currentPassword) {
+		return buildAccountRequest(base, user, password, email, false, currentUser, currentPassword);
 	}
 	
 	public static HttpRequest getAccountRequest(String base) {
@@ -227,31 +225,31 @@ public final class ModuleClient {
 	}
 
 	private static HttpRequest buildAccountRequest(String base
-			, String existingUser, String existingPassword
-			, String email, boolean login
-			, String newUser, String newPassword) {
-		// An anonymous login ignores any new credentials, so it always posts to /account and never
-		// to /updateaccount.
-		if (login) {
-			newUser = newPassword = null;
+			, String user, String password
+			, String email, final boolean anonymous
+			, String currentUser, String currentPassword) {
+		// An anonymous login ignores any current credentials, so it always posts to /account and
+		// never to /updateaccount.
+		if (anonymous) {
+			currentUser = currentPassword = null;
 		}
 		String baseUrl =  base + "/account" ;
-		if (newUser != null) {
+		if (currentUser != null) {
 			baseUrl =  base + "/updateaccount" ;
 		}
 		String method = HttpConnection.POST;
-		// Starts from the existing credentials so that userData keeps them in the same slots once
+		// Starts from the given credentials so that userData keeps them in the same slots once
 		// a login has filled them in.
-		final String[] result = {existingUser, existingPassword};
+		final String[] result = {user, password};
 		byte buf[] = null;
 		String cmd = null;
-		if (login) {
+		if (anonymous) {
 			cmd = "<account method='PUT'/>";				
 		} else {
 			cmd = "<account " +
 		    		"method='PUT' " +
-		    		"user='" + escapeXml(existingUser) + "' "+
-		    		"password='" + escapeXml(existingPassword) + "' " +
+		    		"user='" + escapeXml(user) + "' "+
+		    		"password='" + escapeXml(password) + "' " +
 		    		"email='" + escapeXml(email) + "'/>";
 		}
 		try {
@@ -259,15 +257,14 @@ public final class ModuleClient {
 		} catch (UnsupportedEncodingException e) {
 			//cannot happen
 		}
-		// Credentials are sent only for an update, where the new user and password authenticate
+		// Credentials are sent only for an update, where the current user and password authenticate
 		// the request; create and anonymous login send none.
-		HttpRequest request = new HttpRequest(baseUrl, (newUser != null ? newUser: null), (newUser != null ? newPassword: null), buf, method);
-		// Headers are turned off for every request without a new user, which covers both account
+		HttpRequest request = new HttpRequest(baseUrl, (currentUser != null ? currentUser: null), (currentUser != null ? currentPassword: null), buf, method);
+		// Headers are turned off for every request without a current user, which covers both account
 		// creation and anonymous login.
-		if (newUser == null) {
+		if (currentUser == null) {
 			request.headersEnabled = false;
 		}
-		final boolean anonymous = login;
 
 		RequestCallback callback= new RequestCallback() {
 			public void handle(HttpRequest req) throws Exception {
@@ -297,12 +294,12 @@ public final class ModuleClient {
 				Connector.open(baseUrl + "/modules/");
 			hcon.setRequestMethod(HttpConnection.POST);
 			setAuthHeader(user, password, hcon);
-			out = ((OutputConnection)hcon).openOutputStream();
+			out = hcon.openOutputStream();
 		    out.write(("<tab " +
 		    		"method='PUT' " +
 		    		"name='" + escapeXml(tabName) + "'/>").getBytes("UTF-8"));
 		    out.close();
-			inStream = ((InputConnection )hcon).openInputStream();
+			inStream = hcon.openInputStream();
 			SourceParser parser = ParserFactory.getInstance().createParser();
 			TabParser tabParser = new TabParser();
 			parser.parse(new Source(inStream), tabParser);
@@ -336,12 +333,12 @@ public final class ModuleClient {
 				Connector.open(baseUrl + "/modules/" + UrlEncoder.encode(tabName, "UTF-8"));
 			hcon.setRequestMethod(HttpConnection.POST);
 			setAuthHeader(userName, password, hcon);
-			out = ((OutputConnection)hcon).openOutputStream();
+			out = hcon.openOutputStream();
 		    out.write(("<module " +
 		    		"method='PUT' " +
 		    		"name='" + escapeXml(uuid) + "'/>").getBytes("UTF-8"));
 		    out.close();
-			inStream = ((InputConnection )hcon).openInputStream();
+			inStream = hcon.openInputStream();
 			SourceParser parser = ParserFactory.getInstance().createParser();
 			TabParser tabParser = new TabParser();
 			parser.parse(new Source(inStream), tabParser);
