@@ -109,16 +109,10 @@ public abstract class BackgroundTask {
 			// A SecurityException ends the application when the alert is dismissed.
 			alert.setCommandListener(new CommandListener() {
 
-				public final BackgroundTask task;
-
-				{
-					task = BackgroundTask.this;
-				}
-
 				// Quit when security exception occurs
 				public void commandAction(final Command c, final Displayable a) {
-					getMidlet(task).destroyApp(true);
-					(getMidlet(task)).notifyDestroyed();
+					midlet.destroyApp(true);
+					midlet.notifyDestroyed();
 				}
 			});
 		} else
@@ -220,14 +214,6 @@ public abstract class BackgroundTask {
 		// The task runs on a new thread so the progress alert stays responsive.
 		Runnable job = new Runnable() {
 
-			public final BackgroundTask task;
-			private final Alert progressAlert;
-
-			{
-				task = BackgroundTask.this;
-				progressAlert = alert;
-			}
-
 			/**
 			 * Progress task runner
 			 */
@@ -236,53 +222,53 @@ public abstract class BackgroundTask {
 				try {
 
 					// Execute task
-					task.execute();
+					execute();
 
 				} catch (final Exception e) {
 
 					// Display error alert
-					Alert errorAlert = new Alert(task.errorTitle, "", null,
+					Alert errorAlert = new Alert(errorTitle, "", null,
 							AlertType.ERROR);
 
 					// Configure error alert
-					task.configureErrorAlert(errorAlert, e);
+					configureErrorAlert(errorAlert, e);
 
 					// Display error alert and return
 					fetchDisplay().setCurrent(errorAlert,
-							task.nextScreen);
+							nextScreen);
 					// On failure, afterRun is not called. The error alert leads to nextScreen.
 					return;
 				}
 
 				// Save timeout for use with the success alert
-				int timeout = task.getTimeout();
+				int timeout = getTimeout();
 
 				// The progress alert is reused as the success alert, and it times out to whatever
 				// screen it was shown over.
-				if (timeout != 0 && task.successMessage != null) {
+				if (timeout != 0 && successMessage != null) {
 
 					// Update progress alert to show success message
-					progressAlert.setType(AlertType.INFO);
-					progressAlert.setString(task.successMessage);
+					alert.setType(AlertType.INFO);
+					alert.setString(successMessage);
 
 					// Set timeout
-					progressAlert.setTimeout(timeout);
-					progressAlert.setCommandListener(null);
+					alert.setTimeout(timeout);
+					alert.setCommandListener(null);
 
 				} else {
 
 					// Switch immediately to next screen on success
-					fetchDisplay().setCurrent(task.nextScreen);
+					fetchDisplay().setCurrent(nextScreen);
 				}
 
 				// Run afterRun callback and end task
-				task.afterRun();
+				afterRun();
 			}
 		};
 
 		// Start thread
-		Thread g = new Thread(job);
-		g.start();
+		Thread thread = new Thread(job);
+		thread.start();
 	}
 
 	/*
