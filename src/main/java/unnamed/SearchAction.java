@@ -16,18 +16,18 @@ public final class SearchAction extends BackgroundTask {
 	/**
 	 * Request to perform.
 	 */
-	private final HttpRequest loader;
+	private final HttpRequest request;
 
 	/**
 	 * Abort flag, set when the task should stop.
 	 */
-	private final boolean[] flags;
+	private final boolean[] cancelled;
 
 	/**
 	 * Form fields
 	 */
-	private final TextField queryField;
-	private final TextField locationField;
+	private final TextField userField;
+	private final TextField passwordField;
 
 	/**
 	 * Outer class reference.
@@ -41,8 +41,8 @@ public final class SearchAction extends BackgroundTask {
             PelneLioGameMidlet midlet, String progressTitle,
             String progressMessage, String successMessage, String errorTitle,
             String errorPrefix, Displayable nextScreen, CommandListener listener,
-            HttpRequest loader, boolean[] flags, TextField queryField,
-            TextField locationField) {
+            HttpRequest request, boolean[] cancelled, TextField userField,
+            TextField passwordField) {
 
 		super(midlet, progressTitle, progressMessage, successMessage,
 				errorPrefix, nextScreen, listener);
@@ -50,13 +50,13 @@ public final class SearchAction extends BackgroundTask {
 		// Store owner
 		this.owner = owner;
 
-		// Store loader and flags
-		this.loader = loader;
-		this.flags = flags;
+		// Store request and flag
+		this.request = request;
+		this.cancelled = cancelled;
 
 		// Store fields
-		this.queryField = queryField;
-		this.locationField = locationField;
+		this.userField = userField;
+		this.passwordField = passwordField;
 	}
 
 	/*
@@ -65,13 +65,13 @@ public final class SearchAction extends BackgroundTask {
 	public final void execute() throws Exception {
 
 		// Perform request
-		loader.start();
+		request.start();
 
 		// Rethrow request errors only when not signed in
 		try {
 			// A request error is rethrown only when the user is not signed in. Otherwise it is
 			// printed and the task continues.
-			loader.checkError();
+			request.checkError();
 		} catch (final RequestException requestException) {
 			if (!PelneLioGameMidlet.isSignedInOf(owner.owner)) {
 				throw requestException;
@@ -83,24 +83,24 @@ public final class SearchAction extends BackgroundTask {
 			}
 		}
 
-		// Return if loader sets flag to abort task
-		if (flags[0])
+		// Return if the flag is set to abort the task
+		if (cancelled[0])
 			return;
 
 		// Store the login details
 		PelneLioGameMidlet.setUserNameOf(owner.owner,
-				queryField.getString());
+				userField.getString());
 		// Credentials are kept in memory before the save is attempted, so a failed save does not
 		// undo them.
 		PelneLioGameMidlet.setPasswordOf(owner.owner,
-				locationField.getString());
+				passwordField.getString());
 		PelneLioGameMidlet.setSignedInOf(owner.owner, false);
 		// Any failure to persist the login is printed and never fails the task.
 		try {
 
 			// Save login record
-			owner.owner.saveLogin(queryField.getString(),
-					locationField.getString(), false);
+			owner.owner.saveLogin(userField.getString(),
+					passwordField.getString(), false);
 
 		} catch (final Throwable e) {
 			e.printStackTrace();

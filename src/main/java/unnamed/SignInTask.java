@@ -13,38 +13,38 @@ import javax.microedition.lcdui.TextField;
  */
 public final class SignInTask extends BackgroundTask {
 	public final PelneLioGameMidlet.GoListener owner;
-	private final HttpRequest state;
-	private final boolean[] flags;
+	private final HttpRequest request;
+	private final boolean[] cancelled;
 	private final Form form;
 	private final TextField nameField;
 	private final TextField passwordField;
 
 	public SignInTask(PelneLioGameMidlet.GoListener owner, PelneLioGameMidlet midlet, String title, String message, String successMessage,
-			String errorText, String errorTitle, Displayable nextScreen, CommandListener errorListener, HttpRequest state,
-			boolean[] flags, Form form, TextField nameField, TextField passwordField) {
+			String errorText, String errorTitle, Displayable nextScreen, CommandListener errorListener, HttpRequest request,
+			boolean[] cancelled, Form form, TextField nameField, TextField passwordField) {
 		super(midlet, title, message, successMessage, errorTitle, nextScreen, errorListener);
 
 		this.owner = owner;
-		this.state = state;
-		this.flags = flags;
+		this.request = request;
+		this.cancelled = cancelled;
 		this.form = form;
 		this.nameField = nameField;
 		this.passwordField = passwordField;
 	}
 
 	/**
-	 * `flags[0]` set by the request sends the user back to the form. Nothing is stored in that
+	 * `cancelled[0]` set by the request sends the user back to the form. Nothing is stored in that
 	 * case.
 	 */
 	public final void execute() throws Exception {
-		state.start();
-		state.checkError();
+		request.start();
+		request.checkError();
 
-		if (flags[0]) {
+		if (cancelled[0]) {
 			this.nextScreen = this.form;
 		} else {
 			// `userData` holds the user name at index 0 and the password at index 1.
-			String[] userData = (String[]) state.userData;
+			String[] userData = (String[]) request.userData;
 			PelneLioGameMidlet.setUserNameOf(PelneLioGameMidlet.GoListener.getMidlet(this.owner), userData[0]);
 			PelneLioGameMidlet.setPasswordOf(PelneLioGameMidlet.GoListener.getMidlet(this.owner), userData[1]);
 			PelneLioGameMidlet.setSignedInOf(PelneLioGameMidlet.GoListener.getMidlet(this.owner), true);
@@ -64,19 +64,13 @@ public final class SignInTask extends BackgroundTask {
 	 * the form is shown again.
 	 */
 	public final void afterRun() {
-		if (flags[0]) {
+		if (cancelled[0]) {
 			return;
 		}
 
 		Runnable run = new Runnable() {
-			public final SignInTask task;
-
-			{
-				this.task = SignInTask.this;
-			}
-
 			public final void run() {
-				PelneLioGameMidlet.loadModulesOf(PelneLioGameMidlet.GoListener.getMidlet(getOwner(this.task)));
+				PelneLioGameMidlet.loadModulesOf(PelneLioGameMidlet.GoListener.getMidlet(owner));
 			}
 		};
 		Thread thread = new Thread(run);

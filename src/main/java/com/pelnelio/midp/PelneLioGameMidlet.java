@@ -84,17 +84,17 @@ public class PelneLioGameMidlet extends MIDlet {
             } else if (command == searchCommand) {
                 showSearchForm(getDisplay(), mainCanvas.getSelectedModule());
             } else if (command == backFromListCommand) {
-                showTab(mainCanvas, null, null, savedItems, savedIndex);
+                showModule(mainCanvas, null, null, savedItems, savedIndex);
             } else if (command == selectItemCommand) {
-                refreshModule();
+                openSelectedItem();
             } else if (command == backCommand) {
-                showMainTab(mainCanvas);
+                showTabs(mainCanvas);
             } else if (command == selectCommand) {
                 Module module = mainCanvas.getSelectedModule();
                 if (module == null) {
                     return;
                 }
-                showTab(mainCanvas, null, null, null, -1);
+                showModule(mainCanvas, null, null, null, -1);
             } else if (command == exitCommand) {
                 destroyApp(true);
                 notifyDestroyed();
@@ -137,12 +137,12 @@ public class PelneLioGameMidlet extends MIDlet {
                         return;
                     }
 
-                    showTab(mainCanvas, null, null, null, -1);
+                    showModule(mainCanvas, null, null, null, -1);
                 }
             };
             mainCanvas.resultsListener = new CommandListener() {
                 public void commandAction(Command command, Displayable displayable) {
-                    refreshModule();
+                    openSelectedItem();
                 }
             };
         }
@@ -150,12 +150,12 @@ public class PelneLioGameMidlet extends MIDlet {
         authenticate(false);
     }
 
-    private void refreshModule() {
+    private void openSelectedItem() {
         Object selectedItem = mainCanvas.getSelectedItem();
         if (selectedItem instanceof Suggestion) {
-            Suggestion selector = (Suggestion) selectedItem;
-            String url = selector.url;
-            showTab(mainCanvas, url, selector.category, null, -1);
+            Suggestion suggestion = (Suggestion) selectedItem;
+            String url = suggestion.url;
+            showModule(mainCanvas, url, suggestion.category, null, -1);
         }
     }
 
@@ -409,10 +409,10 @@ public class PelneLioGameMidlet extends MIDlet {
     }
 
     private void loadModules() {
-        final boolean[] zs = new boolean[1];
+        final boolean[] cancelled = new boolean[1];
         CommandListener commandListener = new CommandListener() {
             public void commandAction(Command command, Displayable displayable) {
-                zs[0] = true;
+                cancelled[0] = true;
                 authenticate(true);
             }
         };
@@ -420,7 +420,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 mainCanvas, commandListener) {
             public void execute() throws Exception {
                 Tab[] results = ModuleClient.listTabs(serverUrl, getUserName(), getPassword());
-                if (zs[0]) {
+                if (cancelled[0]) {
                     return;
                 }
                 try {
@@ -430,11 +430,11 @@ public class PelneLioGameMidlet extends MIDlet {
                 }
                 mainCanvas.sections = results;
                 loadImages(results);
-                showMainTab(mainCanvas);
+                showTabs(mainCanvas);
             }
 
             public void configureErrorAlert(Alert alert, Exception e) {
-                if (zs[0]) { // cancelled by the user
+                if (cancelled[0]) {
                     return;
                 }
                 nextScreen = buildLoginForm(false);
@@ -637,7 +637,7 @@ public class PelneLioGameMidlet extends MIDlet {
         return signedIn.booleanValue();
     }
 
-    private void showTab(final SearchResultsCanvas canvas, final String searchString, final String category, Object[] items, int cursor) {
+    private void showModule(final SearchResultsCanvas canvas, final String searchString, final String category, Object[] items, int cursor) {
         clearCommands(canvas);
         canvas.addCommand(aboutTabCommand);
         final Module currentModule = canvas.getSelectedModule();
@@ -665,7 +665,7 @@ public class PelneLioGameMidlet extends MIDlet {
         canvas.setMode(SearchResultsCanvas.MODE_RESULTS);
         canvas.setTitle(currentModule.label);
         if (items != null) {
-            setTabState("list", canvas);
+            setModuleState("list", canvas);
             Vector vector = new Vector(items.length);
             for (int i = 0; i < items.length; i++) {
                 Object item = items[i];
@@ -700,7 +700,7 @@ public class PelneLioGameMidlet extends MIDlet {
                                 if (requests[0].isCancelled()) {
                                     return;
                                 }
-                                setTabState(s, canvas);
+                                setModuleState(s, canvas);
                             }
                         };
                         requests[0] = ModuleClient.openUrl(currentModule, searchString, category, getUserName(), getPassword(), callback);
@@ -721,7 +721,7 @@ public class PelneLioGameMidlet extends MIDlet {
         }
     }
 
-    private void setTabState(String s, SearchResultsCanvas canvas) {
+    private void setModuleState(String s, SearchResultsCanvas canvas) {
         if (s.equals("list")) {
             canvas.addCommand(selectItemCommand);
         } else {
@@ -729,7 +729,7 @@ public class PelneLioGameMidlet extends MIDlet {
         }
     }
 
-    private void showMainTab(SearchResultsCanvas canvas) {
+    private void showTabs(SearchResultsCanvas canvas) {
         canvas.setTitle("Sinbad Search");
         clearCommands(canvas);
         canvas.setMode(SearchResultsCanvas.MODE_MENU);
@@ -776,9 +776,9 @@ public class PelneLioGameMidlet extends MIDlet {
                 display.setCurrent(mainCanvas);
                 if (command == searchCommand) {
                     mainCanvas.setMode(SearchResultsCanvas.MODE_SCROLL);
-                    showTab(mainCanvas, field.getString(), null, null, -1);
+                    showModule(mainCanvas, field.getString(), null, null, -1);
                 } else {
-                    showMainTab(mainCanvas);
+                    showTabs(mainCanvas);
                 }
             }
         });
@@ -793,7 +793,7 @@ public class PelneLioGameMidlet extends MIDlet {
         checkCredentials(force, false);
     }
 
-    private Form buildLoginForm(final boolean afterErrorHack) {
+    private Form buildLoginForm(final boolean createAccount) {
         final Form form = new Form("Login");
         String tempPassword = "";
         String tempUserName = "";
@@ -867,33 +867,33 @@ public class PelneLioGameMidlet extends MIDlet {
                         getDisplay().setCurrent(alert, displayable);
                         return;
                     }
-                    final boolean[] zs = new boolean[1];
+                    final boolean[] cancelled = new boolean[1];
                     final HttpRequest accountRequest = (isSignedIn() ? ModuleClient.updateAccountRequest(serverUrl, userField.getString(), passwordField.getString(), emailField.getString(), getUserName(), getPassword()) :
                             ModuleClient.createAccountRequest(serverUrl, userField.getString(), passwordField.getString(), emailField.getString()));
                     CommandListener listener = new CommandListener() {
                         public void commandAction(Command command, Displayable displayable) {
-                            zs[0] = true;
+                            cancelled[0] = true;
                             accountRequest.cancel();
                             getDisplay().setCurrent(form);
                         }
                     };
                     SearchAction t = new SearchAction(this, PelneLioGameMidlet.this, "Creating", "New Account", "User created!",
                             "Failed to create user", "Failed to create user", form, listener,
-                            accountRequest, zs, userField, passwordField);
+                            accountRequest, cancelled, userField, passwordField);
                     t.start();
                 } else if (command == tryCommand) {
-                    final boolean[] zs = new boolean[1];
+                    final boolean[] cancelled = new boolean[1];
                     final HttpRequest request = ModuleClient.getAccountRequest(serverUrl);
                     CommandListener listener = new CommandListener() {
                         public void commandAction(Command command, Displayable displayable) {
-                            zs[0] = true;
+                            cancelled[0] = true;
                             request.cancel();
                             getDisplay().setCurrent(form);
                         }
                     };
                     SignInTask t = new SignInTask(this, PelneLioGameMidlet.this,
                             "Creating", "Creating Account", "Created!", "Failed to create user",
-                            "Failed to create user", form, listener, request, zs, form, userField, passwordField);
+                            "Failed to create user", form, listener, request, cancelled, form, userField, passwordField);
                     t.start();
                 } else if (command == loginCommand) {
                     if (userField.getString().length() == 0) {
@@ -916,7 +916,7 @@ public class PelneLioGameMidlet extends MIDlet {
             }
         };
         form.setCommandListener(commandListener);
-        if (afterErrorHack) {
+        if (createAccount) {
             commandListener.commandAction(createAccountCommand, form);
         } else {
             commandListener.commandAction(backCommand, form);
@@ -924,12 +924,12 @@ public class PelneLioGameMidlet extends MIDlet {
         return form;
     }
 
-    private void checkCredentials(boolean forceLogin, boolean afterErrorHack) {
+    private void checkCredentials(boolean forceLogin, boolean createAccount) {
         if (getUserName() == null || getPassword() == null) {
             forceLogin = true;
         }
         if (forceLogin) {
-            getDisplay().setCurrent(buildLoginForm(afterErrorHack));
+            getDisplay().setCurrent(buildLoginForm(createAccount));
         } else {
             loadModules();
         }
