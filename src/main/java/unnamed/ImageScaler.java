@@ -18,11 +18,10 @@ public final class ImageScaler {
         int originalHeight = thumb.getHeight();
         
         // If we don't want a specific thumb height, maintain aspect ratio
-        int widthThumbThumb=width;
-        int heightThumbThumb=height;
+        int thumbHeight=height;
 
-        if ( heightThumbThumb==-1 ) {
-            heightThumbThumb=widthThumbThumb*originalHeight/originalWidth;
+        if ( thumbHeight==-1 ) {
+            thumbHeight=width*originalHeight/originalWidth;
         }
         
         // Compares against the passed height, so with -1 the unchanged image is never returned.
@@ -37,21 +36,21 @@ public final class ImageScaler {
         System.out.println("Before creating canvas");
         
         try {
-            scaledImage = Image.createImage(widthThumbThumb, heightThumbThumb);
+            scaledImage = Image.createImage(width, thumbHeight);
             
             System.out.println("Created canvas");
             
             g = scaledImage.getGraphics();
 
             System.out.println("Started scaling");
-            for(int y = 0; y < heightThumbThumb; y++) {
-                for(int x = 0; x < widthThumbThumb; x++) {
+            for(int y = 0; y < thumbHeight; y++) {
+                for(int x = 0; x < width; x++) {
                     g.setClip(x, y, 1, 1);
 
                     // Offsetting the whole image by x-dX puts source pixel dX under target x;
                     // target 10 at half width reads source 20.
-                    int dX = x * originalWidth / widthThumbThumb;
-                    int dY = y * originalHeight / heightThumbThumb;
+                    int dX = x * originalWidth / width;
+                    int dY = y * originalHeight / thumbHeight;
 
                     g.drawImage(thumb, x - dX, y - dY,
                                 Graphics.LEFT | Graphics.TOP);

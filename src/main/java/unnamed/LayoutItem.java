@@ -68,9 +68,9 @@ public abstract class LayoutItem {
         for (int i = 0; i < heights.length && scanY < scanHeight; ++i) {
 
             // Measure item unless its height is cached
-            LayoutItem sri = (LayoutItem) items[i];
+            LayoutItem item = (LayoutItem) items[i];
             // An item is re-measured when it is marked dirty or has no positive cached height.
-            if (sri.dirty || heights[i] <= 0)
+            if (item.dirty || heights[i] <= 0)
                 heights[i] = meter.measureItem(items[i], g, i == selItem);
 
             // Update scan height

@@ -10,7 +10,7 @@ public final class ListItem extends LayoutItem {
 	// Variables :
 
 	// List item
-	public String title;
+	public String url;
 	public Image icon;
 
 	// Methods :
@@ -18,13 +18,13 @@ public final class ListItem extends LayoutItem {
 	/**
 	 * Creates a list item.
 	 *
-	 * @param title
-	 *            Text for list item
+	 * @param url
+	 *            URL of the image
 	 */
-	public ListItem(final String title) {
+	public ListItem(final String url) {
 
 		// Set list item properties
-		this.title = title;
+		this.url = url;
 
 		// Invalidate item
 		invalidate();
@@ -36,7 +36,7 @@ public final class ListItem extends LayoutItem {
 	 * @return Text label
 	 */
 	public final String toString() {
-		return title;
+		return url;
 	}
 
 	/**

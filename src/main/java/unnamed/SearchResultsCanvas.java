@@ -269,21 +269,21 @@ public final class SearchResultsCanvas extends GameCanvas {
 
         int top = 0;
 
-        Tab[] modules = sections;
+        Tab[] tabs = sections;
 
         // Pulls `sectionIndex` back onto the last tab when it is past the end of the array.
-        if (sectionIndex > modules.length - 1) {
-            this.sectionIndex = modules.length - 1;
+        if (sectionIndex > tabs.length - 1) {
+            this.sectionIndex = tabs.length - 1;
         }
 
-        top = drawSections(top, modules, g);
+        top = drawSections(top, tabs, g);
 
         // With no tab to select (an empty array) there is no section to draw.
         if (sectionIndex < 0) {
             return;
         }
 
-        Tab section = modules[sectionIndex];
+        Tab section = tabs[sectionIndex];
 
         drawSection(top, section, g);
     }
@@ -291,16 +291,16 @@ public final class SearchResultsCanvas extends GameCanvas {
     /**
      * Draws the tab strip and returns its height, which is where the section body starts.
      */
-    private int drawSections(int top, Tab[] modules, Graphics g) {
-        int[] left = new int[modules.length];
+    private int drawSections(int top, Tab[] tabs, Graphics g) {
+        int[] left = new int[tabs.length];
 
         int minX = 0;
 
         // `left[i]` holds the right edge of tab i before any shift. For example, widths 50, 60 and
         // 70 give 50, 110 and 180.
-        for (int i = 0; i < modules.length; i++) {
+        for (int i = 0; i < tabs.length; i++) {
             left[i] = minX
-                      + measureSection(modules[i], i == sectionIndex);
+                      + measureSection(tabs[i], i == sectionIndex);
             minX = left[i];
         }
 
@@ -317,8 +317,8 @@ public final class SearchResultsCanvas extends GameCanvas {
             }
         }
 
-        for (int i = 0; i < modules.length; i++) {
-            Tab section = modules[i];
+        for (int i = 0; i < tabs.length; i++) {
+            Tab section = tabs[i];
 
             boolean selected = (i == sectionIndex);
 
@@ -889,8 +889,6 @@ public final class SearchResultsCanvas extends GameCanvas {
             listItem.setIcon(PelneLioGameMidlet.getLoadingImage());
 
             Runnable c = new Runnable() {
-                private final ListItem listItem = ((ListItem) result);
-
                 public final void run() {
                     int width = getWidth() - 4;
 
@@ -898,8 +896,7 @@ public final class SearchResultsCanvas extends GameCanvas {
 
                     try {
                         data = midlet.loadImage(getSelectedModule(),
-                                                this.listItem
-                                                                .title, width, getHeight() - 4);
+                                                listItem.url, width, getHeight() - 4);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -909,7 +906,7 @@ public final class SearchResultsCanvas extends GameCanvas {
                         data = PelneLioGameMidlet.getErrorImage();
                     }
 
-                    this.listItem.setIcon(data);
+                    listItem.setIcon(data);
                     repaint();
                 }
             };

@@ -10,7 +10,7 @@ public abstract class SearchResultsHandler extends Session {
     private int needsFlush = 0;
     public Vector items = new Vector();
     public String imageUrl = null;
-    public String thumbnailUrl;
+    public String key;
     public StringBuffer textBuffer = new StringBuffer();
 
     public SearchResultsHandler(final SearchResultsCanvas canvas) {
@@ -49,14 +49,14 @@ public abstract class SearchResultsHandler extends Session {
             } else if (qName.equals("cat")) {
                 this.items.addElement(new TrimmedLine(this.textBuffer.toString()));
             } else if (qName.equals("item")) {
-                this.items.addElement(new Suggestion(this.textBuffer.toString(), this.imageUrl, this.thumbnailUrl));
+                this.items.addElement(new Suggestion(this.textBuffer.toString(), this.imageUrl, this.key));
             } else if (qName.equals("image")) {
                 // An image element with a missing or blank url adds nothing.
                 if (this.imageUrl != null && this.imageUrl.trim().length() > 0) {
                     this.items.addElement(new ListItem(this.imageUrl));
                 }
             } else if (qName.equals("error")) {
-                Object message = null;
+                String message = null;
 
                 if (this.textBuffer.length() > 0) {
                     message = "Error : " + this.textBuffer;
@@ -64,7 +64,7 @@ public abstract class SearchResultsHandler extends Session {
                     message = "Error occurred";
                 }
 
-                this.items.addElement(new SingleLineText((String) message));
+                this.items.addElement(new SingleLineText(message));
             } else {
                 this.items.addElement(new SingleLineText(this.textBuffer.toString()));
             }
@@ -88,7 +88,7 @@ public abstract class SearchResultsHandler extends Session {
     }
 
     /**
-     * Every start tag replaces `imageUrl` and `thumbnailUrl` with its own attributes, which may be
+     * Every start tag replaces `imageUrl` and `key` with its own attributes, which may be
      * null.
      */
     public final void startElement(final String namespaceUri,
@@ -97,7 +97,7 @@ public abstract class SearchResultsHandler extends Session {
                               final StringTable atts)
                               throws XmlException {
         this.imageUrl = atts.lookup("", "url");
-        this.thumbnailUrl = atts.lookup("", "key");
+        this.key = atts.lookup("", "key");
 
         if (qName.equals("page")) {
             startPage("page");

@@ -74,12 +74,12 @@ public final class TabParser extends Session {
             if (qName.equals("tab")) {
                 tabs.addElement(currentTab);
 
-                Module[] modules2 = new Module[modules.size()];
-                for (int i = 0; i < modules2.length; i++) {
-                    modules2[i] = (Module)modules.elementAt(i);
+                Module[] tabModules = new Module[modules.size()];
+                for (int i = 0; i < tabModules.length; i++) {
+                    tabModules[i] = (Module)modules.elementAt(i);
                 }
 
-                currentTab.setModules(modules2);
+                currentTab.setModules(tabModules);
             }
             else if(qName.equals("module")) {
                 modules.addElement(currentModule);

@@ -108,9 +108,7 @@ public final class TextLayout {
 	 */
 	public static int measureHeight(final int lineCount, final Graphics g) {
 
-        final Font font = g.getFont();
-        int count = lineCount;
-        return count * font.getHeight();
+        return lineCount * g.getFont().getHeight();
 	}
 
 	/**
