@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Search action.
+ * Creates a named account, or names the guest account, from the form's user name and password.
  */
 public final class SearchAction extends BackgroundTask {
 

@@ -18,11 +18,11 @@ import javax.microedition.lcdui.game.GameCanvas;
  *
  */
 public final class SearchResultsCanvas extends GameCanvas {
+    public PelneLioGameMidlet midlet;
     /**
      * Guards `results` and `heights` so that painting and `addResults` do not run at the same
      * time.
      */
-    public PelneLioGameMidlet midlet;
     private Object lock = new Object();
 
     /**

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Signs in with the entered name and password. When it succeeds, it stores the credentials and
- * loads the modules.
+ * Signs in with a guest account that the server creates. When it succeeds, it stores the
+ * credentials and loads the modules.
  */
 public final class SignInTask extends BackgroundTask {
 	public final PelneLioGameMidlet.GoListener owner;
