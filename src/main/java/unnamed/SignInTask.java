@@ -33,8 +33,8 @@ public final class SignInTask extends BackgroundTask {
 	}
 
 	/**
-	 * `cancelled[0]` set by the request sends the user back to the form. Nothing is stored in that
-	 * case.
+	 * `cancelled[0]`, set when the user cancels, sends the user back to the form. Nothing is stored
+	 * in that case.
 	 */
 	public final void execute() throws Exception {
 		request.start();
