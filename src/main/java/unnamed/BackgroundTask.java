@@ -279,13 +279,6 @@ public abstract class BackgroundTask {
 	}
 
 	/**
-	 * @return the midlet
-	 */
-	public static PelneLioGameMidlet getMidlet(BackgroundTask task) {
-		return task.midlet;
-	}
-
-	/**
 	 * @return the errorTitle
 	 */
 	public static String getErrorTitle(BackgroundTask task) {

@@ -76,8 +76,4 @@ public final class SignInTask extends BackgroundTask {
 		Thread thread = new Thread(run);
 		thread.start();
 	}
-
-	public static PelneLioGameMidlet.GoListener getOwner(SignInTask signInTask) {
-		return signInTask.owner;
-	}
 }
