@@ -176,7 +176,7 @@ public class PelneLioGameMidlet extends MIDlet {
                 }
             }
         });
-        getDisplay().setCurrent(alert, mainCanvas);
+        getDisplay().setCurrent(alert);
     }
 
     private void removeTab() {

@@ -3,10 +3,13 @@ package com.pelnelio.midp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,7 +34,20 @@ public class TabsIT {
         Phone.await(() -> canvas.sections.length == 2 && canvas.currentSection() == canvas.sections[1]);
         assertEquals("Home, Work & Play", Phone.names(canvas.sections));
 
-        Phone.command(canvas, "Remove Tab");
+        // As the soft Menu gives it: back to the canvas, then the command, on the event thread
+        Display display = Display.getDisplay(Phone.midlet());
+        boolean[] ran = new boolean[1];
+        display.callSerially(() -> {
+            display.setCurrent(canvas);
+            try {
+                Phone.command(canvas, "Remove Tab");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            display.callSerially(() -> ran[0] = true);
+        });
+        Phone.await(() -> ran[0]);
+        assertTrue(Phone.current() instanceof Alert);
         Phone.command(Phone.alert("Remove tab and all modules?"), "Cancel");
         Phone.await(() -> Phone.current() == canvas);
         assertEquals("Home, Work & Play", Phone.names(canvas.sections));
