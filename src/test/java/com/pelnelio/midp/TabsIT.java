@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -36,7 +37,7 @@ public class TabsIT {
 
         // As the soft Menu gives it: back to the canvas, then the command, on the event thread
         Display display = Display.getDisplay(Phone.midlet());
-        boolean[] ran = new boolean[1];
+        AtomicBoolean ran = new AtomicBoolean();
         display.callSerially(() -> {
             display.setCurrent(canvas);
             try {
@@ -44,9 +45,9 @@ public class TabsIT {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            display.callSerially(() -> ran[0] = true);
+            display.callSerially(() -> ran.set(true));
         });
-        Phone.await(() -> ran[0]);
+        Phone.await(ran::get);
         assertTrue(Phone.current() instanceof Alert);
         Phone.command(Phone.alert("Remove tab and all modules?"), "Cancel");
         Phone.await(() -> Phone.current() == canvas);
