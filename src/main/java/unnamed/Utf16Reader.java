@@ -46,11 +46,7 @@ public final class Utf16Reader extends Reader {
                     return -1;
                 }
 
-                int byte2 = this.stream.read();
-                // A stream that ends inside a unit is cut short, not a char
-                if (byte2 < 0) {
-                    throw new EOFException();
-                }
+                int byte2 = secondByte();
                 // For example, bytes 0x00 0x41 give 'A' in big-endian order.
                 chars[off++] = (char) (byte1 << 8 | byte2 & 255);
                 ++total;
@@ -69,10 +65,7 @@ public final class Utf16Reader extends Reader {
                     return -1;
                 }
 
-                int byte2 = this.stream.read();
-                if (byte2 < 0) {
-                    throw new EOFException();
-                }
+                int byte2 = secondByte();
                 chars[off++] = (char) (byte2 << 8 | byte1 & 255);
                 ++total;
             }
@@ -87,22 +80,25 @@ public final class Utf16Reader extends Reader {
         if (byte1 < 0) {
             return -1;
         } else if (this.byteOrder == 'b') {
-            int byte2 = this.stream.read();
-
-            if (byte2 < 0) {
-                throw new EOFException();
-            }
+            int byte2 = secondByte();
 
             return (char) (byte1 << 8 | byte2 & 255);
         } else {
-            int byte2 = this.stream.read();
-
-            if (byte2 < 0) {
-                throw new EOFException();
-            }
+            int byte2 = secondByte();
 
             return (char) (byte2 << 8 | byte1 & 255);
         }
+    }
+
+    /**
+     * Reads the second byte of a unit. A stream that ends inside a unit is cut short, not a char.
+     */
+    private int secondByte() throws IOException {
+        int byte2 = this.stream.read();
+        if (byte2 < 0) {
+            throw new EOFException();
+        }
+        return byte2;
     }
 
     public final void close() throws IOException {
